@@ -1,7 +1,5 @@
 package org.teltezo.maxbuddy.ui;
 
-import de.eq3.max.al.local.finder.CubeConnectionInfo;
-import de.eq3.max.al.local.finder.CubeFinder;
 
 import java.awt.AlphaComposite;
 import java.awt.BorderLayout;
@@ -46,6 +44,8 @@ import org.teltezo.maxbuddy.Icons;
 import org.teltezo.maxbuddy.Settings;
 import org.teltezo.maxbuddy.UIUtils;
 import org.teltezo.maxbuddy.connection.BuddyConnection;
+import org.teltezo.maxbuddy.connection.CubeInfo;
+import org.teltezo.maxbuddy.connection.CubeSearch;
 import org.jdesktop.swingx.VerticalLayout;
 
 /**
@@ -201,18 +201,18 @@ public class LoginWindowBuilder {
 				log.debug("findCube(" + timeout + ")");
 				int hit = 0;
 				try {
-					for (final CubeConnectionInfo c : CubeFinder.listCubes(timeout)) {
-						if (!existingCubes.add(c.getSerialNumber())) continue;
+					for (final CubeInfo c : CubeSearch.listCubes(timeout)) {
+						if (!existingCubes.add(c.getSerial())) continue;
 
-						log.debug("Found cube: " + c.getSerialNumber() + " - "
-								+ c.getFirmwareVersion());
+						log.debug("Found cube: " + c.getSerial() + " - "
+								+ c.getFirmware());
 						hit++;
 
 						EventQueue.invokeLater(new Runnable() {
 							@Override
 							public void run() {
-								descriptionMap.put(c.getAddress().getHostAddress(), "MAX!Cube @ " + c.getAddress().getHostAddress());
-								model.insertElementAt(c.getAddress().getHostAddress(), 0);
+								descriptionMap.put(c.getHost(), "MAX!Cube @ " + c.getHost());
+								model.insertElementAt(c.getHost(), 0);
 							}
 						});
 					}
