@@ -33,7 +33,7 @@ public class AdvancedHeatingDeviceState extends HeatingThermostatDeviceState {
 		setRoomControlMode(originalState.getRoomControlMode().ordinal());
 		setSetPointTemperature(originalState.getSetPointTemperature());
 		setTemperatureOffset(originalState.getTemperatureOffset());
-		setTransmitError(originalState.isBatteryLow());
+		setTransmitError(originalState.isTransmitError());
 		setVacationEndDay(originalState.getVacationEndDay());
 		setVacationEndMonth(originalState.getVacationEndMonth());
 		setVacationEndMonthLSB(originalState.getVacationEndMonthLSB());

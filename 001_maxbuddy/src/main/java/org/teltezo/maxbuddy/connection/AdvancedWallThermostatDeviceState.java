@@ -28,7 +28,7 @@ public class AdvancedWallThermostatDeviceState extends
 		setRoomControlMode(originalState.getRoomControlMode().ordinal());
 		setSetPointTemperature(originalState.getSetPointTemperature());
 		setTemperatureOffset(originalState.getTemperatureOffset());
-		setTransmitError(originalState.isBatteryLow());
+		setTransmitError(originalState.isTransmitError());
 		setDisplayActualTemperature(originalState.isDisplayActualTemperature());
 		setVacationEndDay(originalState.getVacationEndDay());
 		setVacationEndMonth(originalState.getVacationEndMonth());
