@@ -1,0 +1,16 @@
+// Part of the stand-in replacement for the MAX! device library, written from its callers.
+package de.eq3.max.al.core.cubestate;
+
+import java.util.List;
+
+public interface IMaxCubeState {
+	IRawCubeState getRawState();
+
+	String getSerialNumber();
+
+	int getFirmwareVersion();
+
+	List<IRoom> getRooms();
+
+	IHouse getHouse();
+}

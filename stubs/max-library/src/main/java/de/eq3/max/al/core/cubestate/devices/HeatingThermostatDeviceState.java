@@ -1,0 +1,5 @@
+// Part of the stand-in replacement for the MAX! device library, written from its callers.
+package de.eq3.max.al.core.cubestate.devices;
+
+public class HeatingThermostatDeviceState extends ThermostatDeviceState implements IHeatingThermostatDeviceState {
+}

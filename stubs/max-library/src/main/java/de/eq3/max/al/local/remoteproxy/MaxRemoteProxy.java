@@ -1,0 +1,46 @@
+// Part of the stand-in replacement for the MAX! device library, written from its callers.
+package de.eq3.max.al.local.remoteproxy;
+
+import de.eq3.max.al.core.cubestate.MaxCubeAirtimeStatus;
+import de.eq3.max.al.core.cubestate.MaxCubeStateHolder;
+import de.eq3.max.al.local.core.LocalConfiguration;
+import de.eq3.max.il.local.CubeGateway;
+
+import java.io.IOException;
+import java.util.List;
+
+/** Hands radiograms to the gateway and records the cube's airtime answer in the state holder. */
+public class MaxRemoteProxy {
+
+	private CubeGateway integrationService;
+	private LocalConfiguration configuration;
+	private MaxCubeStateHolder maxCubeStateHolder;
+
+	public MaxRemoteProxy() {
+	}
+
+	public void setIntegrationService(CubeGateway integrationService) {
+		this.integrationService = integrationService;
+	}
+
+	public void setConfiguration(LocalConfiguration configuration) {
+		this.configuration = configuration;
+	}
+
+	public void setMaxCubeStateHolder(MaxCubeStateHolder maxCubeStateHolder) {
+		this.maxCubeStateHolder = maxCubeStateHolder;
+	}
+
+	/** Sends each radiogram; false if the cube refused one. */
+	public boolean send(List<byte[]> radiograms) throws IOException {
+		boolean ok = true;
+		for (byte[] radiogram : radiograms) {
+			ok &= integrationService.sendRadiogram(radiogram);
+			MaxCubeAirtimeStatus status = new MaxCubeAirtimeStatus();
+			status.setDutyCycle(integrationService.getActualAirtimeStatus().getDutyCycle());
+			status.setFreeMemorySlots(integrationService.getActualAirtimeStatus().getFreeMemorySlots());
+			maxCubeStateHolder.setActualAirtimeStatus(status);
+		}
+		return ok;
+	}
+}
