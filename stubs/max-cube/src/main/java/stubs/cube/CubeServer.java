@@ -12,11 +12,14 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +52,8 @@ public class CubeServer {
 			discovery = null;
 		} else {
 			try {
-				discovery = new DatagramSocket(DISCOVERY_PORT);
+				discovery = new MulticastSocket(DISCOVERY_PORT);
+				joinHelloGroup();
 			} catch (IOException ex) {
 				server.close();
 				throw ex;
@@ -57,6 +61,23 @@ public class CubeServer {
 			thread("cube-discovery", this::discover);
 		}
 		thread("cube-accept", this::accept);
+	}
+
+	/**
+	 * Searchers send their hello by broadcast and to the group 224.0.0.1; the JDK's sockets only get
+	 * datagrams of groups they joined, so the group is joined on every interface that can.
+	 */
+	private void joinHelloGroup() throws IOException {
+		InetSocketAddress group = new InetSocketAddress(InetAddress.getByName("224.0.0.1"), 0);
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			if (ni.isUp() && !ni.isLoopback() && ni.supportsMulticast()) {
+				try {
+					((MulticastSocket) discovery).joinGroup(group, ni);
+				} catch (IOException ex) {
+					/* the other interfaces still answer */
+				}
+			}
+		}
 	}
 
 	public static CubeServer start(File houseFile, String bind, int port) throws IOException {
