@@ -55,7 +55,6 @@ public class Device implements IDevice {
 	private static Class<? extends DeviceState> stateClass(DeviceType type) {
 		switch (type) {
 		case HeatingThermostat:
-		case HeatingThermostatPlus:
 			return HeatingThermostatDeviceState.class;
 		case WallMountedThermostat:
 			return WallMountedThermostatDeviceState.class;

@@ -1,0 +1,103 @@
+package org.teltezo.maxbuddy.connection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import de.eq3.max.al.core.command.SetRoomTemporaryMode;
+import de.eq3.max.al.core.cubestate.IDevice;
+import de.eq3.max.al.core.cubestate.IRoom;
+import de.eq3.max.al.core.cubestate.RoomControlMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.teltezo.maxbuddy.TestHome;
+
+import stubs.cube.CubeServer;
+
+/** LiveCubeConnection through the MAX! library stand-in against the cube stand-in with the sample house. */
+class LiveCubeConnectionTest {
+
+	static {
+		TestHome.init();
+	}
+
+	private CubeServer cube;
+	private LiveCubeConnection connection;
+
+	@BeforeEach
+	void start() throws Exception {
+		cube = CubeServer.start(new File("../stubs/max-cube/house.txt"), "127.0.0.1", 0);
+		connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
+	}
+
+	@AfterEach
+	void stop() {
+		connection.close();
+		cube.stop();
+	}
+
+	private IRoom room(int id) {
+		return connection.getLastState().getRooms().stream().filter(r -> r.getId() == id).findFirst().get();
+	}
+
+	private IDevice device(IRoom room, String name) {
+		return room.getDevices().stream().filter(d -> d.getName().equals(name)).findFirst().get();
+	}
+
+	@Test
+	void connectAndRefreshReadTheHouse() throws Exception {
+		connection.connect();
+		connection.refresh();
+
+		assertEquals(List.of("Wohnzimmer", "Schlafzimmer", "Bad"),
+				connection.getLastState().getRooms().stream().map(IRoom::getName).collect(Collectors.toList()));
+		assertEquals(23.0, room(3).getSetPointTemperature());
+		assertEquals(RoomControlMode.Permanently, room(3).getControlMode());
+		assertEquals(cube.house().device(0x0a1b03).setpoint, room(1).getSetPointTemperature());
+		AdvancedHeatingDeviceState bath = (AdvancedHeatingDeviceState) device(room(3), "Heizkörper Bad").getState();
+		assertEquals(62, bath.getValvePosition());
+		assertEquals(20.6, bath.getMeasuredTemperature(), 1e-9);
+		// the room's wall thermostat keeps the radiator reading free of its -0.5 offset
+		assertEquals(21.3, ((AdvancedHeatingDeviceState) device(room(1), "Heizkörper Fenster").getState())
+				.getMeasuredTemperature(), 1e-9);
+		assertEquals(21.4, ((AdvancedWallThermostatDeviceState) device(room(1), "Wandthermostat").getState())
+				.getTemperature(), 1e-9);
+		assertEquals(9, connection.getLastState().getHouse().getDevices().size());
+		long skew = ChronoUnit.MINUTES.between(cube.house().now(),
+				LocalDateTime.ofInstant(connection.getCubeTime().toInstant(), ZoneId.systemDefault()));
+		assertEquals(0, skew, 1);
+	}
+
+	@Test
+	void temporaryModeShowsInTheNextState() throws Exception {
+		connection.connect();
+		LocalDateTime until = LocalDateTime.now().plusDays(1).withHour(18).withMinute(30).truncatedTo(ChronoUnit.MINUTES);
+		Date end = Date.from(until.atZone(ZoneId.systemDefault()).toInstant());
+
+		connection.execute(new SetRoomTemporaryMode(2, 22.5, end));
+		connection.refresh();
+
+		assertEquals(RoomControlMode.Temporary, room(2).getControlMode());
+		assertEquals(22.5, room(2).getSetPointTemperature());
+		assertEquals(end, room(2).getTemporaryModeStopDate());
+		assertEquals(5, connection.getDutyCycle());
+	}
+
+	@Test
+	void cubeFirmwareOutsideTheAllowedRangeFailsConnect() {
+		cube.house().firmware = 0x0100; // 256 < 270
+
+		assertThrows(IOException.class, connection::connect);
+		assertEquals(false, connection.isConnected());
+	}
+}
