@@ -60,6 +60,11 @@ public class TransmissionRadiogramBuilder {
 		} else if (command instanceof AbstractRoomWithTemperatureClientCommand) {
 			ThermostatDeviceState s = thermostat(state, room);
 			double t = ((AbstractRoomWithTemperatureClientCommand) command).getTemperature();
+			// kept in the state too, so the next configuration command of this room carries it along
+			if (command instanceof SetRoomComfortTemperature) s.setComfortTemperature(t);
+			if (command instanceof SetRoomEcoTemperature) s.setEcoTemperature(t);
+			if (command instanceof SetRoomMaximumTemperature) s.setMaxSetPointTemperature(t);
+			if (command instanceof SetRoomWindowOpenTemperature) s.setWindowOpenTemperature(t);
 			radiograms.add(radiogram(ROOM, 0x11, 0, room,
 					temp(command instanceof SetRoomComfortTemperature ? t : s.getComfortTemperature()),
 					temp(command instanceof SetRoomEcoTemperature ? t : s.getEcoTemperature()),
@@ -88,6 +93,11 @@ public class TransmissionRadiogramBuilder {
 				maxValve = ((SetRoomConfigValveOffset) command).getValveMax();
 				valveOffset = ((SetRoomConfigValveOffset) command).getValveOffset();
 			}
+			s.setBoostDuration(boostDuration);
+			s.setBoostValve(boostValve);
+			s.setDecalcificationDate(decalc);
+			s.setMaxValve(maxValve);
+			s.setValveOffset(valveOffset);
 			radiograms.add(radiogram(ROOM, 0x12, 0, room,
 					(boostDuration >= 60 ? 7 : boostDuration / 5) << 5 | boostValve / 5, decalc,
 					(int) Math.round(maxValve * 255 / 100.0), (int) Math.round(valveOffset * 255 / 100.0)));
