@@ -20,6 +20,8 @@ public class MaxCubeStateFactory {
 	private CubeConfigurationSerializer cubeConfigurationSerializer;
 	private DeviceStateSerializer deviceStateSerializer;
 	private NewDeviceSerializer newDeviceSerializer;
+	/** Per radio address the configuration line last read into the device's state. */
+	private final Map<Integer, String> readConfigurations = new HashMap<Integer, String>();
 
 	public MaxCubeStateFactory() {
 	}
@@ -74,7 +76,9 @@ public class MaxCubeStateFactory {
 				d.setName(e.name);
 				d.setSerialNumber(e.serialNumber);
 				String configuration = holder.getConfigurations().get(e.radioAddress);
-				if (configuration != null) {
+				// read again only when the line changed (a new connection), so values the state got from sent
+				// configuration commands stay until the cube reports its configuration again
+				if (configuration != null && !configuration.equals(readConfigurations.put(e.radioAddress, configuration))) {
 					deviceConfigurationSerializer.deserialize(configuration, d);
 				}
 				house.getDevices().add(d);
