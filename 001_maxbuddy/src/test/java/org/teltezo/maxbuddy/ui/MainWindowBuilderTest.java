@@ -1,0 +1,163 @@
+package org.teltezo.maxbuddy.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.eq3.max.al.core.command.ClientCommand;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.teltezo.maxbuddy.Settings;
+import org.teltezo.maxbuddy.TestHome;
+import org.teltezo.maxbuddy.Utils;
+import org.teltezo.maxbuddy.connection.LiveCubeConnection;
+import org.teltezo.maxbuddy.connection.Order;
+import org.teltezo.maxbuddy.ui.notifications.BatteryWarningBadge;
+import org.teltezo.maxbuddy.ui.notifications.RadioWarningBadge;
+import org.teltezo.maxbuddy.ui.notifications.RoomDeviceWarningBadge;
+import org.teltezo.maxbuddy.ui.settings.SettingsWindowBuilder;
+import org.teltezo.maxbuddy.ui.settings.SingleRoomConfigPanel;
+import org.teltezo.maxbuddy.ui.settings.SingleThermostatConfigPanel;
+
+import stubs.cube.CubeServer;
+import stubs.cube.House;
+
+/** Main window and settings window against the cube stand-in with the sample house (needs a display). */
+class MainWindowBuilderTest {
+
+	static {
+		TestHome.init();
+	}
+
+	private CubeServer cube;
+	private LiveCubeConnection connection;
+	private MainWindowBuilder main;
+	private JFrame frame;
+
+	@BeforeEach
+	void start() throws Exception {
+		cube = CubeServer.start(new File("../stubs/max-cube/house.txt"), "127.0.0.1", 0);
+		connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		if (frame != null) {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+		connection.close();
+		cube.stop();
+	}
+
+	private void openMainWindow() throws Exception {
+		connection.connect();
+		main = new MainWindowBuilder(connection);
+		SwingUtilities.invokeAndWait(() -> frame = main.buildFrame());
+	}
+
+	@Test
+	void wholeHouseOrderGoesToEveryRealRoomButThePumpRoom() throws Exception {
+		Settings.putBoolean("export.pumproom.enable", true);
+		Settings.putInt("export.pumproom.roomid", 2);
+		Settings.putInt("virtual.rooms", 1);
+		try {
+			openMainWindow();
+			House house = cube.house();
+			int radiograms = house.dutyCycle;
+
+			SwingUtilities.invokeAndWait(() -> main.changeRoomTemp(null, new Order(19.5)));
+			for (int i = 0; i < 300 && main.hasActiveTasks(); i++) {
+				Thread.sleep(100);
+			}
+
+			assertEquals(radiograms + 2, house.dutyCycle); // the stand-in counts one per radiogram
+			assertEquals(19.5, house.device(0x0a1b01).setpoint);
+			assertEquals(House.MANUAL, house.device(0x0a1b08).mode);
+			assertEquals(19.5, house.device(0x0a1b08).setpoint);
+			assertEquals(House.AUTO, house.device(0x0a1b06).mode);
+		} finally {
+			Settings.putBoolean("export.pumproom.enable", false);
+			Settings.putInt("virtual.rooms", 0);
+		}
+	}
+
+	@Test
+	void lowBatteryWithoutTransmitErrorRaisesOnlyTheBatteryBadge() throws Exception {
+		openMainWindow(); // the room panels judge the states copied at connect
+
+		assertEquals(List.of(0x0a1b06), badgedDevices(BatteryWarningBadge.class));
+		assertEquals(List.of(0x0a1b08), badgedDevices(RadioWarningBadge.class));
+	}
+
+	private List<Integer> badgedDevices(Class<? extends RoomDeviceWarningBadge> type) {
+		return main.getNotificationController().getBadges().stream().filter(type::isInstance)
+				.map(b -> ((RoomDeviceWarningBadge) b).getDevice().getRadioAddress()).collect(Collectors.toList());
+	}
+
+	@Test
+	void closingTheSettingsTurnsChangedSelectionsIntoCommands() throws Exception {
+		cube.house().device(0x0a1b01).offset = 0; // its room's wall thermostat shows 0.0 for it
+		connection.connect();
+		SettingsWindowBuilder settings = new SettingsWindowBuilder(connection);
+		SwingUtilities.invokeAndWait(() -> {
+			frame = settings.buildFrame();
+			SingleRoomConfigPanel livingRoom = find(frame, SingleRoomConfigPanel.class).get(0);
+			combo(livingRoom, "cmbEco").setSelectedItem(18.0);
+			combo(livingRoom, "cmbWindowOpen").setSelectedItem(12.5);
+			combo(livingRoom, "cmbDuration").setSelectedItem(10);
+			combo(find(frame, SingleThermostatConfigPanel.class).get(3), "cmbOffset").setSelectedItem(0.5);
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+		});
+
+		List<ClientCommand> commands = settings.getChangeCommands();
+		assertEquals(List.of("Wohnzimmer: Setze Eco-Temperatur auf 18,0°C",
+				"Wohnzimmer: Setze Fenster-Offen-Temperatur auf 12,5°C", "Wohnzimmer: Ändere Boost-Einstellungen",
+				"Bad, Heizkörper Bad: Ändere Temperaturoffset auf 0,5°C"),
+				commands.stream().map(c -> Utils.toString(c, connection.getLastState())).collect(Collectors.toList()));
+
+		for (ClientCommand c : commands) { // as the main window sends them, with refreshes in between
+			connection.execute(c);
+			connection.refresh();
+		}
+		House.Device radiator = cube.house().device(0x0a1b01);
+		assertEquals(18.0, radiator.eco);
+		assertEquals(12.5, radiator.windowOpenTemp);
+		assertEquals(10, radiator.boostMinutes);
+		assertEquals(0.5, cube.house().device(0x0a1b08).offset);
+		assertEquals(16.0, cube.house().device(0x0a1b06).eco);
+	}
+
+	private static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			} else if (child instanceof Container) {
+				found.addAll(find((Container) child, type));
+			}
+		}
+		return found;
+	}
+
+	private static JComboBox<?> combo(Object panel, String field) {
+		try {
+			java.lang.reflect.Field f = panel.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return (JComboBox<?>) f.get(panel);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
