@@ -165,7 +165,7 @@ public class DWDMeasurementProvider extends AbstractMeasurementProvider
         log.debug("DWD#updateTemperatures("+username+", ****)");
         final FTPClient ftp = new FTPClient();
         log.debug("DWD#updateTemperatures() ftp connect");
-        ftp.connect("ftp-outgoing2.dwd.de", 21);
+        ftp.connect(Settings.get("dwd.host", "ftp-outgoing2.dwd.de"), Settings.getInt("dwd.port", 21));
         try {
             log.debug("DWD#updateTemperatures() ftp login");
             ftp.login(username, password);

@@ -218,7 +218,7 @@ public class YahooMeasurementProvider extends AbstractMeasurementProvider {
 		
 		// The u=c parameter asks for metric units, which matches the °C and km/h labels built in
 		// the parser.
-		String uri = "http://weather.yahooapis.com/forecastrss?w="+cityID+"&u=c";
+		String uri = Settings.get("yahoo.url", "http://weather.yahooapis.com/forecastrss")+"?w="+cityID+"&u=c";
 		
         DefaultHttpClient client = new DefaultHttpClient();
         HttpGet httpget = new HttpGet(uri);
