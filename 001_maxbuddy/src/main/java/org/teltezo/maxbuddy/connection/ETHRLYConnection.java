@@ -51,10 +51,10 @@ public class ETHRLYConnection {
 		
 	}
 
-	public ETHRLYConnection() {
+	public ETHRLYConnection() throws Exception {
 		this(Settings.get("export.ethrly.address", "UNDEFINED"),
 			 Settings.get("export.ethrly.username", "admin"),
-			 Settings.get("export.ethrly.password", "password"));
+			 Utils.decodePW(Settings.get("export.ethrly.password", Utils.encodePW("password"))));
 	}
 
 	public ETHRLYConnection(String address, String username, String password) {
