@@ -87,6 +87,7 @@ class AgentsTest {
 		assertEquals("KEQ0523864", reader.get("Cube.Serial"));
 		assertEquals("Bad", reader.get("Room.3.Name"));
 		assertEquals("Heizkörper Bad", reader.get("Device.KEQ0648018.Name"));
+		assertEquals("3", reader.get("Device.KEQ0648018.RoomID"));
 		assertEquals("62", reader.get("Device.KEQ0648018.ValvePos"));
 		assertEquals("20.6", reader.get("Device.KEQ0648018.Temperature"));
 		assertTrue(reader.readRecord());

@@ -72,7 +72,7 @@ class LiveCubeConnectionTest {
 				.getMeasuredTemperature(), 1e-9);
 		assertEquals(21.4, ((AdvancedWallThermostatDeviceState) device(room(1), "Wandthermostat").getState())
 				.getTemperature(), 1e-9);
-		assertEquals(9, connection.getLastState().getHouse().getDevices().size());
+		assertEquals(List.of("Kellerfenster"), connection.getLastState().getHouse().getDevices().stream().map(IDevice::getName).collect(Collectors.toList()));
 		long skew = ChronoUnit.MINUTES.between(cube.house().now(),
 				LocalDateTime.ofInstant(connection.getCubeTime().toInstant(), ZoneId.systemDefault()));
 		assertEquals(0, skew, 1);

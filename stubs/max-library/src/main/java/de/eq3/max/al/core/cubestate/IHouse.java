@@ -4,6 +4,6 @@ package de.eq3.max.al.core.cubestate;
 import java.util.List;
 
 public interface IHouse {
-	/** All devices of the house, those without a room included. */
+	/** The devices of the house that belong to no room (the app exports them with room ID 0). */
 	List<IDevice> getDevices();
 }

@@ -51,17 +51,10 @@ public class MaxCubeState implements IMaxCubeState {
 		rooms.add(room);
 	}
 
-	/** The house set by the state factory; otherwise the devices of all rooms. */
+	/** The house set by the state factory; otherwise one without room-less devices. */
 	@Override
 	public IHouse getHouse() {
-		if (house != null) {
-			return house;
-		}
-		House h = new House();
-		for (IRoom r : rooms) {
-			h.getDevices().addAll(r.getDevices());
-		}
-		return h;
+		return house != null ? house : new House();
 	}
 
 	public void setHouse(IHouse house) {

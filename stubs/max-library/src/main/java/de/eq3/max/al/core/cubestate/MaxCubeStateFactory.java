@@ -77,10 +77,11 @@ public class MaxCubeStateFactory {
 				if (configuration != null) {
 					deviceConfigurationSerializer.deserialize(configuration, d);
 				}
-				house.getDevices().add(d);
 				Room room = rooms.get(e.roomId);
 				if (room != null) {
 					room.addDevice(d);
+				} else {
+					house.getDevices().add(d);
 				}
 			}
 			state.setHouse(house);
