@@ -69,6 +69,7 @@ public class InitialSetup {
 					}
 
 					if (!verifyHash(lines, f)) {
+						f.delete(); // a refused jar must not count as a complete set later
 						throw new IOException("Hash mismatch");
 					}
 				}
