@@ -219,7 +219,7 @@ public class MAXBuddy {
 		    scheduleUpdateCheck(UpdateCheck.createUpdateTask(connection, new IUpdateCallback() {
                 @Override
                 public void updateAvailable(UpdateCheck.UpdateInfo updateInfo) {
-                    log.info("Update available: r"+updateInfo.available);
+                    log.info("Update available: "+updateInfo.available); // available holds the "r" already
                 }
             }));
 		} else {
