@@ -151,6 +151,7 @@ public class MAXBuddy {
 		// Headless mode has no login window, so it ends here without a connection.
 		if (Launcher.isHeadless()) {
 			log.error("Headless Mode: No cube found. Please specifiy a cube ip with the -connect parameter.");
+			SCHEDULER.cancel(); // its non-daemon thread would keep the JVM alive
 			return;
 		}
 
