@@ -37,7 +37,12 @@ class InitialSetupTest {
 	}
 
 	@AfterEach
-	void stopSite() {
+	void stopSite() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("DownloadThread:")) {
+				t.join(); // the background refresh of the set XML writes into the temp folder
+			}
+		}
 		site.stop();
 		Launcher.PARAMETERS.setProperty("link.url", linkUrl);
 	}
