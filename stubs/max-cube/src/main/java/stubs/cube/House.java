@@ -206,6 +206,18 @@ public class House {
 		return null;
 	}
 
+	/** The devices of a room (0 = without a room), their set points brought up to the cube's time. */
+	public synchronized List<Device> devices(int roomId) {
+		tick();
+		List<Device> list = new ArrayList<>();
+		for (Device d : devices) {
+			if (d.roomId == roomId) {
+				list.add(d);
+			}
+		}
+		return list;
+	}
+
 	public synchronized Room room(int id) {
 		tick();
 		return rooms.get(id);
