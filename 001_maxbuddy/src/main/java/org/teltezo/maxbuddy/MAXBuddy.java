@@ -39,6 +39,8 @@ import org.teltezo.maxbuddy.launcher.Launcher;
 import org.teltezo.maxbuddy.launcher.Prerequisites;
 import org.teltezo.maxbuddy.measurements.MeasurementProviders;
 import org.teltezo.maxbuddy.measurements.TemperatureMeasurement;
+import org.teltezo.maxbuddy.proximity.ProximityObserver;
+import org.teltezo.maxbuddy.proximity.ProximitySensors;
 import org.teltezo.maxbuddy.scripts.Scripts;
 import org.teltezo.maxbuddy.ui.LoginWindowBuilder;
 import org.teltezo.maxbuddy.ui.MainWindowBuilder;
@@ -226,6 +228,9 @@ public class MAXBuddy {
 			final MainWindowBuilder mainBuilder = new MainWindowBuilder(
 					connection);
 			SCHEDULER.schedule(createTrayUpdater(mainBuilder), 10 * 1000, 60 * 1000);
+			// EcoSense: Sensor abfragen, Eco-Modus schalten
+			SCHEDULER.schedule(ProximitySensors.create(), 1000, 10 * 1000);
+			SCHEDULER.schedule(ProximityObserver.create(mainBuilder), 10 * 1000, 10 * 1000);
 
 			// Auto-Update
 			scheduleUpdateCheck(UpdateCheck.createUpdateTask(connection, mainBuilder.createUpdateCallback()));

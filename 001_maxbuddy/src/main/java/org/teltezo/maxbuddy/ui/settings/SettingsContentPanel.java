@@ -17,6 +17,7 @@ public class SettingsContentPanel extends AbstractConfigurationPanel
 	private final TemperatureProviderConfigPanel _tempProviderConfigPanel;
 	private final AgentsConfigPanel         _agentsConfigPanel;
 	private final EventsConfigPanel         _eventsConfigPanel;
+	private final ProximityConfigPanel      _proximityConfigPanel;
 	private JTabbedPane tabPane;
 	/**
 	 * Creates the settings content panel with all its tabs.
@@ -33,6 +34,7 @@ public class SettingsContentPanel extends AbstractConfigurationPanel
 		addSubPanel(_tempProviderConfigPanel = new TemperatureProviderConfigPanel(parent));
 		addSubPanel(_agentsConfigPanel = new AgentsConfigPanel(parent));
 		addSubPanel(_eventsConfigPanel = new EventsConfigPanel(parent));
+		addSubPanel(_proximityConfigPanel = new ProximityConfigPanel(parent));
 
 		initComponents();
 
@@ -44,6 +46,7 @@ public class SettingsContentPanel extends AbstractConfigurationPanel
 		tabPane.addTab("IST-Sensoren", _tempProviderConfigPanel);
 		tabPane.addTab("Tasks", _agentsConfigPanel);
 		tabPane.addTab("Skripte", _eventsConfigPanel);
+		tabPane.addTab("EcoSense", _proximityConfigPanel);
 		tabPane.setSelectedIndex(0);
 	}
 
