@@ -228,9 +228,7 @@ public class MAXBuddy {
 			final MainWindowBuilder mainBuilder = new MainWindowBuilder(
 					connection);
 			SCHEDULER.schedule(createTrayUpdater(mainBuilder), 10 * 1000, 60 * 1000);
-			// EcoSense: Sensor abfragen, Eco-Modus schalten
-			SCHEDULER.schedule(ProximitySensors.create(), 1000, 10 * 1000);
-			SCHEDULER.schedule(ProximityObserver.create(mainBuilder), 10 * 1000, 10 * 1000);
+			scheduleProximity(mainBuilder);
 
 			// Auto-Update
 			scheduleUpdateCheck(UpdateCheck.createUpdateTask(connection, mainBuilder.createUpdateCallback()));
@@ -384,6 +382,14 @@ public class MAXBuddy {
 	public static void scheduleUpdateCheck(TimerTask task) {
 		// Updatecheck - alle 15 Minuten
 		SCHEDULER.schedule(task, 10 * 1000, 15 * 60 * 1000);
+	}
+
+	/**
+	 * EcoSense: aktiven Sensor abfragen und Eco-Modus schalten - alle 10 Sekunden
+	 */
+	public static void scheduleProximity(MainWindowBuilder mainBuilder) {
+		SCHEDULER.schedule(ProximitySensors.create(), 1000, 10 * 1000);
+		SCHEDULER.schedule(ProximityObserver.create(mainBuilder), 10 * 1000, 10 * 1000);
 	}
 
 }
