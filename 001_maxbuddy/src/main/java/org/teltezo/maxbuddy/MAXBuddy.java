@@ -39,6 +39,8 @@ import org.teltezo.maxbuddy.launcher.Launcher;
 import org.teltezo.maxbuddy.launcher.Prerequisites;
 import org.teltezo.maxbuddy.measurements.MeasurementProviders;
 import org.teltezo.maxbuddy.measurements.TemperatureMeasurement;
+import org.teltezo.maxbuddy.proximity.ProximityObserver;
+import org.teltezo.maxbuddy.proximity.ProximitySensors;
 import org.teltezo.maxbuddy.scripts.Scripts;
 import org.teltezo.maxbuddy.ui.LoginWindowBuilder;
 import org.teltezo.maxbuddy.ui.MainWindowBuilder;
@@ -227,6 +229,7 @@ public class MAXBuddy {
 			final MainWindowBuilder mainBuilder = new MainWindowBuilder(
 					connection);
 			SCHEDULER.schedule(createTrayUpdater(mainBuilder), 10 * 1000, 60 * 1000);
+			scheduleProximity(mainBuilder);
 
 			// Auto-Update
 			scheduleUpdateCheck(UpdateCheck.createUpdateTask(connection, mainBuilder.createUpdateCallback()));
@@ -380,6 +383,14 @@ public class MAXBuddy {
 	public static void scheduleUpdateCheck(TimerTask task) {
 		// Updatecheck - alle 15 Minuten
 		SCHEDULER.schedule(task, 10 * 1000, 15 * 60 * 1000);
+	}
+
+	/**
+	 * EcoSense: aktiven Sensor abfragen und Eco-Modus schalten - alle 10 Sekunden
+	 */
+	public static void scheduleProximity(MainWindowBuilder mainBuilder) {
+		SCHEDULER.schedule(ProximitySensors.create(), 1000, 10 * 1000);
+		SCHEDULER.schedule(ProximityObserver.create(mainBuilder), 10 * 1000, 10 * 1000);
 	}
 
 }
