@@ -219,6 +219,7 @@ public class JavaScript implements Comparable<JavaScript> {
 		} catch( Exception ex ) {
 
 		}
+		_lastReload = 0; // the next execute reloads, so a new observer also sees a load error
 		_executeOnce = true;
 	}
 

@@ -1,0 +1,133 @@
+package org.teltezo.maxbuddy.scripts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+
+import de.eq3.max.al.core.command.ClientCommand;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.script.ScriptException;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.teltezo.maxbuddy.TestHome;
+import org.teltezo.maxbuddy.connection.DummyConnection;
+import org.teltezo.maxbuddy.connection.LiveCubeConnection;
+import org.teltezo.maxbuddy.launcher.Launcher;
+
+import stubs.cube.CubeServer;
+import stubs.cube.House;
+import stubs.smtpserver.SmtpServer;
+
+class ScriptsTest {
+
+	static {
+		TestHome.init();
+	}
+
+	private static File write(String name, String script) throws Exception {
+		File f = new File(Launcher.SCRIPT_DIR, name);
+		FileUtils.writeStringToFile(f, script, StandardCharsets.UTF_8);
+		return f;
+	}
+
+	@Test
+	void enabledScriptRunSetsRoomModeOnTheCube() throws Exception {
+		CubeServer cube = CubeServer.start(new File("../stubs/max-cube/house.txt"), "127.0.0.1", 0);
+		LiveCubeConnection connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
+		File f = write("heat.js", "function getInfo( info ) { info.name = 'Heizen'; }\n"
+				+ "function run() { util.setRoomMode( util.getRoomID( 'schlafzimmer' ), 'MANUAL', 'EIN' ); }");
+		try {
+			connection.connect();
+			Scripts.checkScripts();
+			Scripts.SCRIPTS.stream().filter(s -> s.getScriptFile().equals(f)).findFirst().get().setEnabled(true);
+
+			Scripts.create(connection).run();
+
+			House.Device radiator = cube.house().device(0x0a1b06); // Schlafzimmer's
+			assertEquals(House.MANUAL, radiator.mode);
+			assertEquals(30.5, radiator.setpoint);
+		} finally {
+			f.delete();
+			connection.close();
+			cube.stop();
+		}
+	}
+
+	@Test
+	void sendEmailDeliversToTheMailServer() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		GreenMail mail = SmtpServer.start(port);
+		// the script's mail goes through the JVM's mail.smtp.* system properties
+		System.setProperty("mail.smtp.port", String.valueOf(port));
+		try {
+			assertTrue(new ScriptUtil(null).sendEmail("127.0.0.1", "user", "secret", "buddy@example.org",
+					"me@example.org", "Fenster offen", "Wohnzimmer"));
+
+			assertEquals("Fenster offen", mail.getReceivedMessages()[0].getSubject());
+			assertEquals("me@example.org", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		} finally {
+			System.clearProperty("mail.smtp.port");
+			mail.stop();
+		}
+	}
+
+	@Test
+	void scriptWithSyntaxErrorIsNotRunAndItsConsoleGetsTheError() throws Exception {
+		File f = write("broken.js", "function getInfo( info ) { info.name = 'Kaputt'; }\nfunction run( { debug( 'ran' ); }");
+		final List<Object> seen = new ArrayList<>();
+		try {
+			JavaScript script = new JavaScript(f);
+			assertTrue(script.getInfo().getDescription().startsWith("Skript konnte nicht geladen werden"));
+
+			// what "Konsole öffnen" does: listen, then the scripts task runs it
+			script.setListener(new IScriptObserver() {
+				public void pushDebug(String str) {
+					seen.add(str);
+				}
+
+				public void pushException(ScriptException ex) {
+					seen.add(ex);
+				}
+
+				public void reset() {
+					seen.clear();
+				}
+			});
+			script.execute(new DummyConnection());
+
+			assertEquals(1, seen.size());
+			assertTrue(seen.get(0) instanceof ScriptException);
+		} finally {
+			f.delete();
+		}
+	}
+
+	@Test
+	void setRoomModeWithWrongParameterCountThrowsBeforeSending() throws Exception {
+		final List<ClientCommand> sent = new ArrayList<>();
+		DummyConnection connection = new DummyConnection() {
+			@Override
+			public void execute(ClientCommand cmd) {
+				sent.add(cmd);
+			}
+		};
+		connection.connect();
+		ScriptUtil util = new ScriptUtil(connection);
+
+		assertThrows(ScriptException.class, () -> util.setRoomMode(0, "MANUAL"));
+		assertThrows(ScriptException.class, () -> util.setRoomMode(0, "TEMPORARY", "21"));
+		assertTrue(sent.isEmpty());
+	}
+}
