@@ -688,7 +688,7 @@ public class LiveCubeConnection extends BuddyConnection {
         // to the controller.
         _canDisconnect.set(false);
         while (!isConnected()) {
-            Utils.sleep(1.0);  // Wait for a connection
+            try { wait(1000); } catch (InterruptedException e) { }  // Wait for a connection; frees the lock for internalConnect
         }
         _controller.setClientCommand(Arrays.asList(cmd));
         _canDisconnect.set(true);

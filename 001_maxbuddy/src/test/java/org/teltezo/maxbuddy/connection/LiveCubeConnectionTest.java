@@ -2,7 +2,9 @@ package org.teltezo.maxbuddy.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import de.eq3.max.al.core.command.SetRoomPermanentMode;
 import de.eq3.max.al.core.command.SetRoomTemporaryMode;
 import de.eq3.max.al.core.cubestate.IDevice;
 import de.eq3.max.al.core.cubestate.IRoom;
@@ -10,6 +12,7 @@ import de.eq3.max.al.core.cubestate.RoomControlMode;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -99,5 +102,17 @@ class LiveCubeConnectionTest {
 
 		assertThrows(IOException.class, connection::connect);
 		assertEquals(false, connection.isConnected());
+	}
+
+	@Test
+	void commandWaitingForTheCubeLetsTheReconnectThrough() throws Exception {
+		// as after the periodic disconnect: a script's command waits until the connect task is through
+		Thread command = new Thread(() -> connection.execute(new SetRoomPermanentMode(2, 30.5)));
+		command.start();
+		Thread.sleep(300);
+
+		assertTimeoutPreemptively(Duration.ofSeconds(10), connection::connect);
+		command.join(10000);
+		assertEquals(30.5, cube.house().device(0x0a1b06).setpoint);
 	}
 }
