@@ -151,6 +151,7 @@ public class MAXBuddy {
 		// Headless mode has no login window, so it ends here without a connection.
 		if (Launcher.isHeadless()) {
 			log.error("Headless Mode: No cube found. Please specifiy a cube ip with the -connect parameter.");
+			SCHEDULER.cancel(); // its non-daemon thread would keep the JVM alive
 			return;
 		}
 
@@ -219,7 +220,7 @@ public class MAXBuddy {
 		    scheduleUpdateCheck(UpdateCheck.createUpdateTask(connection, new IUpdateCallback() {
                 @Override
                 public void updateAvailable(UpdateCheck.UpdateInfo updateInfo) {
-                    log.info("Update available: r"+updateInfo.available);
+                    log.info("Update available: "+updateInfo.available); // available holds the "r" already
                 }
             }));
 		} else {
