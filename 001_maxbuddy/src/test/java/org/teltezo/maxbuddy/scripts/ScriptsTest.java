@@ -74,6 +74,7 @@ class ScriptsTest {
 		try {
 			assertTrue(new ScriptUtil(null).sendEmail("127.0.0.1", "user", "secret", "buddy@example.org",
 					"me@example.org", "Fenster offen", "Wohnzimmer"));
+			assertTrue(mail.waitForIncomingEmail(5000, 1));
 
 			assertEquals("Fenster offen", mail.getReceivedMessages()[0].getSubject());
 			assertEquals("me@example.org", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
