@@ -572,10 +572,10 @@ public class LiveCubeConnection extends BuddyConnection {
                         ByteBuffer bbs = ByteBuffer.wrap(struct);
                         int soll = Conversion.toUnsignedByte(bbs.get(7));
                         int ist = Conversion.toUnsignedByte(bbs.get(11));
-                        // Top bit of byte 7 set adds 255 before scaling; e.g. byte 11 = 0x10 (16)
-                        // gives 1.6, or 27.1 with the bit set.
+                        // Top bit of byte 7 set adds 256 before scaling; e.g. byte 11 = 0x10 (16)
+                        // gives 1.6, or 27.2 with the bit set.
                         if (soll >= 128) {
-                            ist += 255;
+                            ist += 256;
                         }
                         double dIst = ist / 10.0;
                         ((AdvancedWallThermostatDeviceState) d.getState())
@@ -633,12 +633,12 @@ public class LiveCubeConnection extends BuddyConnection {
                         bbs.rewind();
 
                         int byte9 = Conversion.toUnsignedByte(bbs.get(8));
-                        // Tenths of a degree; byte 8 equal to 1 adds 255. E.g. byte 9 = 0xD2 (210)
-                        // gives 21.0, or 46.5 with byte 8 = 1.
+                        // Tenths of a degree; byte 8 equal to 1 adds 256. E.g. byte 9 = 0xD2 (210)
+                        // gives 21.0, or 46.6 with byte 8 = 1.
                         int ist = Conversion.toUnsignedByte(bbs.get(9));
 
                         if (byte9 == 1) {
-                            ist += 255.0;
+                            ist += 256.0;
                         }
 
                         double dIst = ist / 10.0;

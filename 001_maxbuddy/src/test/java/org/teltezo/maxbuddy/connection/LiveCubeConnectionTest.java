@@ -82,6 +82,19 @@ class LiveCubeConnectionTest {
 	}
 
 	@Test
+	void readingsAbove25_5KeepTheirHighBit() throws Exception {
+		cube.house().devices.stream().filter(d -> d.name.equals("Wandthermostat")).findFirst().get().measured = 26.0;
+		cube.house().devices.stream().filter(d -> d.name.equals("Heizkörper Bad")).findFirst().get().measured = 26.3;
+		connection.connect();
+		connection.refresh();
+
+		assertEquals(26.0, ((AdvancedWallThermostatDeviceState) device(room(1), "Wandthermostat").getState())
+				.getTemperature(), 1e-9);
+		assertEquals(26.3, ((AdvancedHeatingDeviceState) device(room(3), "Heizkörper Bad").getState())
+				.getMeasuredTemperature(), 1e-9);
+	}
+
+	@Test
 	void temporaryModeShowsInTheNextState() throws Exception {
 		connection.connect();
 		LocalDateTime until = LocalDateTime.now().plusDays(1).withHour(18).withMinute(30).truncatedTo(ChronoUnit.MINUTES);
