@@ -81,10 +81,11 @@ public class MaxCubeStateFactory {
 				if (configuration != null && !configuration.equals(readConfigurations.put(e.radioAddress, configuration))) {
 					deviceConfigurationSerializer.deserialize(configuration, d);
 				}
-				house.getDevices().add(d);
 				Room room = rooms.get(e.roomId);
 				if (room != null) {
 					room.addDevice(d);
+				} else {
+					house.getDevices().add(d);
 				}
 			}
 			state.setHouse(house);
