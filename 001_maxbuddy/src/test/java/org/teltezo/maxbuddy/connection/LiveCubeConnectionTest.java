@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import de.eq3.max.al.core.command.SetRoomComfortTemperature;
 import de.eq3.max.al.core.command.SetRoomPermanentMode;
 import de.eq3.max.al.core.command.SetRoomTemporaryMode;
 import de.eq3.max.al.core.cubestate.IDevice;
@@ -107,6 +108,16 @@ class LiveCubeConnectionTest {
 		assertEquals(22.5, room(2).getSetPointTemperature());
 		assertEquals(end, room(2).getTemporaryModeStopDate());
 		assertEquals(5, connection.getDutyCycle());
+	}
+
+	@Test
+	void roomTemperatureConfigurationKeepsEachThermostatsOffset() throws Exception {
+		connection.connect();
+
+		connection.execute(new SetRoomComfortTemperature(1, 22.0));
+
+		assertEquals(22.0, cube.house().device(0x0a1b02).comfort);
+		assertEquals(-0.5, cube.house().device(0x0a1b01).offset);
 	}
 
 	@Test

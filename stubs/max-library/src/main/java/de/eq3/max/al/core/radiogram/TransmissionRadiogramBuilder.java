@@ -17,6 +17,7 @@ import de.eq3.max.al.core.command.SetRoomTemporaryMode;
 import de.eq3.max.al.core.command.SetRoomWeekTemperatureProfile;
 import de.eq3.max.al.core.command.SetRoomWindowOpenTemperature;
 import de.eq3.max.al.core.cubestate.IDayTemperatureProfile;
+import de.eq3.max.al.core.cubestate.IDevice;
 import de.eq3.max.al.core.cubestate.IMaxCubeState;
 import de.eq3.max.al.core.cubestate.IRoom;
 import de.eq3.max.al.core.cubestate.ITemperatureProfileSwitchPoint;
@@ -65,17 +66,26 @@ public class TransmissionRadiogramBuilder {
 			if (command instanceof SetRoomEcoTemperature) s.setEcoTemperature(t);
 			if (command instanceof SetRoomMaximumTemperature) s.setMaxSetPointTemperature(t);
 			if (command instanceof SetRoomWindowOpenTemperature) s.setWindowOpenTemperature(t);
-			radiograms.add(radiogram(ROOM, 0x11, 0, room,
-					temp(command instanceof SetRoomComfortTemperature ? t : s.getComfortTemperature()),
-					temp(command instanceof SetRoomEcoTemperature ? t : s.getEcoTemperature()),
-					temp(command instanceof SetRoomMaximumTemperature ? t : s.getMaxSetPointTemperature()),
-					temp(s.getMinSetPointTemperature()), offset(s.getTemperatureOffset()),
-					temp(command instanceof SetRoomWindowOpenTemperature ? t : s.getWindowOpenTemperature()),
-					s.getWindowOpenDuration() / 5));
+			// one radiogram a thermostat, so each keeps its own offset
+			for (IDevice d : devices(state, room)) {
+				if (d.getState() instanceof ThermostatDeviceState) {
+					radiograms.add(radiogram(0x00, 0x11, d.getRadioAddress(), room,
+							temp(s.getComfortTemperature()), temp(s.getEcoTemperature()),
+							temp(s.getMaxSetPointTemperature()), temp(s.getMinSetPointTemperature()),
+							offset(((ThermostatDeviceState) d.getState()).getTemperatureOffset()),
+							temp(s.getWindowOpenTemperature()), s.getWindowOpenDuration() / 5));
+				}
+			}
 		} else if (command instanceof SetRoomTemperatureOffset) {
 			SetRoomTemperatureOffset c = (SetRoomTemperatureOffset) command;
 			for (int rf : c.getDeviceRadioAddresses()) {
 				radiograms.add(radiogram(0x00, 0x13, rf, room, offset(c.getOffset())));
+			}
+			for (IDevice d : devices(state, room)) {
+				if (c.getDeviceRadioAddresses().contains(d.getRadioAddress())
+						&& d.getState() instanceof ThermostatDeviceState) {
+					((ThermostatDeviceState) d.getState()).setTemperatureOffset(c.getOffset());
+				}
 			}
 		} else if (command instanceof SetRoomConfigBoost || command instanceof SetRoomConfigDecalcification
 				|| command instanceof SetRoomConfigValveOffset) {
@@ -120,6 +130,15 @@ public class TransmissionRadiogramBuilder {
 			throw new IllegalArgumentException("Unknown command " + command.getClass());
 		}
 		return radiograms;
+	}
+
+	private static List<IDevice> devices(IMaxCubeState state, int roomId) {
+		for (IRoom r : state.getRooms()) {
+			if (r.getId() == roomId) {
+				return r.getDevices();
+			}
+		}
+		return new ArrayList<IDevice>();
 	}
 
 	private static ThermostatDeviceState thermostat(IMaxCubeState state, int roomId) {
