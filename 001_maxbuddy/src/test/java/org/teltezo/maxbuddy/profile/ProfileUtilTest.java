@@ -75,6 +75,8 @@ class ProfileUtilTest {
 		living[5][3] = 42 << 9 | 20 * 60 / 5; // 21 °C until 20:00
 		assertArrayEquals(living, cube.house().room(1).program);
 		assertArrayEquals(bedroom, cube.house().room(2).program);
+		// the program's own state follows at once, so the rooms' next switch points do too
+		assertEquals(profile, ProfileUtil.createNewProfile(connection.getLastState()));
 	}
 
 	@Test

@@ -125,6 +125,11 @@ public class TransmissionRadiogramBuilder {
 					payload[2 + 2 * i] = value & 0xFF;
 				}
 				radiograms.add(radiogram(ROOM, 0x10, 0, room, payload));
+				// kept in the state too, so the room's next switch point follows the new program
+				List<IDayTemperatureProfile> held = thermostat(state, room).getWeekTemperatureProfile()
+						.getDayTemperatureProfiles();
+				held.removeIf(d -> d.getDayOfWeek() == day.getDayOfWeek());
+				held.add(day);
 			}
 		} else {
 			throw new IllegalArgumentException("Unknown command " + command.getClass());
