@@ -9,7 +9,6 @@ import com.csvreader.CsvReader;
 import de.eq3.max.al.core.cubestate.IRoom;
 import de.eq3.max.al.core.cubestate.RoomControlMode;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,7 +45,7 @@ class AgentsTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		cube = CubeServer.start(new File("../stubs/max-cube/house.txt"), "127.0.0.1", 0);
+		cube = TestHome.startSampleCube();
 		connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
 		connection.connect();
 		connection.refresh();

@@ -11,7 +11,6 @@ import de.eq3.max.al.core.cubestate.IDevice;
 import de.eq3.max.al.core.cubestate.IRoom;
 import de.eq3.max.al.core.cubestate.RoomControlMode;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -40,7 +39,7 @@ class LiveCubeConnectionTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		cube = CubeServer.start(new File("../stubs/max-cube/house.txt"), "127.0.0.1", 0);
+		cube = TestHome.startSampleCube();
 		connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
 	}
 

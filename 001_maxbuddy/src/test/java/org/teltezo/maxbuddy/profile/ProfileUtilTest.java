@@ -46,7 +46,7 @@ class ProfileUtilTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		cube = CubeServer.start(new File("../stubs/max-cube/house.txt"), "127.0.0.1", 0);
+		cube = TestHome.startSampleCube();
 		connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
 	}
 

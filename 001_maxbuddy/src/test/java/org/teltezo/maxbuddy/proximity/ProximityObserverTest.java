@@ -2,7 +2,6 @@ package org.teltezo.maxbuddy.proximity;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -30,7 +29,7 @@ class ProximityObserverTest {
 
 	@Test
 	void noActivityPastTheTimeoutGivesEcoWithBadgeAndActivityGivesAutoAgain(@TempDir Path dir) throws Exception {
-		CubeServer cube = CubeServer.start(new File("../stubs/max-cube/house.txt"), "127.0.0.1", 0);
+		CubeServer cube = TestHome.startSampleCube();
 		Path devices = dir.resolve("devices.txt");
 		Files.writeString(devices, "phone 0 0\n");
 		FritzBox box = FritzBox.start(49000, devices, "geheim");

@@ -41,7 +41,7 @@ class ScriptsTest {
 
 	@Test
 	void enabledScriptRunSetsRoomModeOnTheCube() throws Exception {
-		CubeServer cube = CubeServer.start(new File("../stubs/max-cube/house.txt"), "127.0.0.1", 0);
+		CubeServer cube = TestHome.startSampleCube();
 		LiveCubeConnection connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
 		File f = write("heat.js", "function getInfo( info ) { info.name = 'Heizen'; }\n"
 				+ "function run() { util.setRoomMode( util.getRoomID( 'schlafzimmer' ), 'MANUAL', 'EIN' ); }");

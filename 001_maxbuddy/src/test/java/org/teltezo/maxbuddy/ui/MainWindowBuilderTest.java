@@ -7,7 +7,6 @@ import de.eq3.max.al.core.command.ClientCommand;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.WindowEvent;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -48,7 +47,7 @@ class MainWindowBuilderTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		cube = CubeServer.start(new File("../stubs/max-cube/house.txt"), "127.0.0.1", 0);
+		cube = TestHome.startSampleCube();
 		connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
 	}
 
