@@ -301,7 +301,7 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
         // badge returned by getBadges().
         for (NotificationBadge b : _notificationController.getBadges()) {
             //we remove the no longer required warnings now, if the error is exceeded we do not add the error yet (error is more important)
-            if (((warnEmitted = b == _dutyCycleWarnBadge) && error) || !warn) {
+            if ((warnEmitted = b == _dutyCycleWarnBadge) && (error || !warn)) {
                 _notificationController.removeBadge(_dutyCycleWarnBadge);
                 continue;
             }
