@@ -1,6 +1,8 @@
 package org.teltezo.maxbuddy.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.max.al.core.command.ClientCommand;
 
@@ -100,6 +102,34 @@ class MainWindowBuilderTest {
 		assertEquals(List.of(0x0a1b08), badgedDevices(RadioWarningBadge.class));
 	}
 
+	@Test
+	void dutyCycleErrorBadgeGoesWhenTheDutyCycleFalls() throws Exception {
+		cube.house().dutyCycle = 98;
+		openMainWindow();
+		Object error = field(main, "_dutyCycleErrorBadge");
+		updateDutyCycleStatus();
+		assertTrue(main.getNotificationController().getBadges().contains(error));
+
+		connection.close();
+		cube.house().dutyCycle = 4;
+		connection.connect();
+		updateDutyCycleStatus();
+		assertFalse(main.getNotificationController().getBadges().contains(error));
+	}
+
+	private void updateDutyCycleStatus() throws Exception {
+		java.lang.reflect.Method update = MainWindowBuilder.class.getDeclaredMethod("updateDutyCycleStatus");
+		update.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				update.invoke(main);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		SwingUtilities.invokeAndWait(() -> { }); // removals are posted to the event queue
+	}
+
 	private List<Integer> badgedDevices(Class<? extends RoomDeviceWarningBadge> type) {
 		return main.getNotificationController().getBadges().stream().filter(type::isInstance)
 				.map(b -> ((RoomDeviceWarningBadge) b).getDevice().getRadioAddress()).collect(Collectors.toList());
@@ -108,6 +138,7 @@ class MainWindowBuilderTest {
 	@Test
 	void closingTheSettingsTurnsChangedSelectionsIntoCommands() throws Exception {
 		cube.house().device(0x0a1b01).offset = 0; // its room's wall thermostat shows 0.0 for it
+		cube.house().device(0x0a1b01).valveOffset = 10;
 		connection.connect();
 		SettingsWindowBuilder settings = new SettingsWindowBuilder(connection);
 		SwingUtilities.invokeAndWait(() -> {
@@ -134,6 +165,9 @@ class MainWindowBuilderTest {
 		assertEquals(18.0, radiator.eco);
 		assertEquals(12.5, radiator.windowOpenTemp);
 		assertEquals(10, radiator.boostMinutes);
+		assertEquals(15, radiator.windowOpenMinutes); // what no command changed stays
+		assertEquals(100, radiator.maxValve);
+		assertEquals(10, radiator.valveOffset);
 		assertEquals(0.5, cube.house().device(0x0a1b08).offset);
 		assertEquals(16.0, cube.house().device(0x0a1b06).eco);
 	}
@@ -151,10 +185,14 @@ class MainWindowBuilderTest {
 	}
 
 	private static JComboBox<?> combo(Object panel, String field) {
+		return (JComboBox<?>) field(panel, field);
+	}
+
+	private static Object field(Object o, String name) {
 		try {
-			java.lang.reflect.Field f = panel.getClass().getDeclaredField(field);
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			return (JComboBox<?>) f.get(panel);
+			return f.get(o);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -8,7 +8,6 @@ import de.eq3.max.al.core.command.SetRoomAutoModeWithTemperature;
 import de.eq3.max.al.core.command.SetRoomComfortTemperature;
 import de.eq3.max.al.core.command.SetRoomConfigBoost;
 import de.eq3.max.al.core.command.SetRoomConfigDecalcification;
-import de.eq3.max.al.core.command.SetRoomConfigValveOffset;
 import de.eq3.max.al.core.command.SetRoomEcoTemperature;
 import de.eq3.max.al.core.command.SetRoomMaximumTemperature;
 import de.eq3.max.al.core.command.SetRoomPermanentMode;
@@ -23,6 +22,7 @@ import de.eq3.max.al.core.cubestate.IRoom;
 import de.eq3.max.al.core.cubestate.ITemperatureProfileSwitchPoint;
 import de.eq3.max.al.core.cubestate.Room;
 import de.eq3.max.al.core.cubestate.TemperatureProfileSwitchPoint;
+import de.eq3.max.al.core.cubestate.devices.HeatingThermostatDeviceState;
 import de.eq3.max.al.core.cubestate.devices.ThermostatDeviceState;
 
 import java.io.ByteArrayOutputStream;
@@ -59,21 +59,25 @@ public class TransmissionRadiogramBuilder {
 					(month & 1) << 7 | (until.get(Calendar.YEAR) - 2000),
 					until.get(Calendar.HOUR_OF_DAY) * 2 + (until.get(Calendar.MINUTE) >= 30 ? 1 : 0)));
 		} else if (command instanceof AbstractRoomWithTemperatureClientCommand) {
-			ThermostatDeviceState s = thermostat(state, room);
 			double t = ((AbstractRoomWithTemperatureClientCommand) command).getTemperature();
-			// kept in the state too, so the next configuration command of this room carries it along
-			if (command instanceof SetRoomComfortTemperature) s.setComfortTemperature(t);
-			if (command instanceof SetRoomEcoTemperature) s.setEcoTemperature(t);
-			if (command instanceof SetRoomMaximumTemperature) s.setMaxSetPointTemperature(t);
-			if (command instanceof SetRoomWindowOpenTemperature) s.setWindowOpenTemperature(t);
-			// one radiogram a thermostat, so each keeps its own offset
+			for (ThermostatDeviceState s : thermostats(state, room)) {
+				// kept in the state too, so the next configuration command of this room carries it along
+				if (command instanceof SetRoomComfortTemperature) s.setComfortTemperature(t);
+				if (command instanceof SetRoomEcoTemperature) s.setEcoTemperature(t);
+				if (command instanceof SetRoomMaximumTemperature) s.setMaxSetPointTemperature(t);
+				if (command instanceof SetRoomWindowOpenTemperature) s.setWindowOpenTemperature(t);
+			}
+			// one radiogram a thermostat with its own settings, so each keeps its own offset; a wall
+			// thermostat's state holds no window-open duration, it takes the room's radiator's
 			for (IDevice d : devices(state, room)) {
 				if (d.getState() instanceof ThermostatDeviceState) {
+					ThermostatDeviceState s = (ThermostatDeviceState) d.getState();
+					ThermostatDeviceState radiator = s instanceof HeatingThermostatDeviceState ? s : radiator(state, room);
 					radiograms.add(radiogram(0x00, 0x11, d.getRadioAddress(), room,
 							temp(s.getComfortTemperature()), temp(s.getEcoTemperature()),
 							temp(s.getMaxSetPointTemperature()), temp(s.getMinSetPointTemperature()),
-							offset(((ThermostatDeviceState) d.getState()).getTemperatureOffset()),
-							temp(s.getWindowOpenTemperature()), s.getWindowOpenDuration() / 5));
+							offset(s.getTemperatureOffset()), temp(s.getWindowOpenTemperature()),
+							radiator.getWindowOpenDuration() / 5));
 				}
 			}
 		} else if (command instanceof SetRoomTemperatureOffset) {
@@ -87,30 +91,26 @@ public class TransmissionRadiogramBuilder {
 					((ThermostatDeviceState) d.getState()).setTemperatureOffset(c.getOffset());
 				}
 			}
-		} else if (command instanceof SetRoomConfigBoost || command instanceof SetRoomConfigDecalcification
-				|| command instanceof SetRoomConfigValveOffset) {
-			ThermostatDeviceState s = thermostat(state, room);
+		} else if (command instanceof SetRoomConfigBoost || command instanceof SetRoomConfigDecalcification) {
+			// the values the command leaves are the radiator's: a wall thermostat has no valve
+			ThermostatDeviceState s = radiator(state, room);
 			int boostDuration = s.getBoostDuration(), boostValve = s.getBoostValve();
 			int decalc = s.getDecalcificationDate();
-			int maxValve = s.getMaxValve(), valveOffset = s.getValveOffset();
 			if (command instanceof SetRoomConfigBoost) {
 				boostDuration = ((SetRoomConfigBoost) command).getDuration();
 				boostValve = ((SetRoomConfigBoost) command).getValve();
-			} else if (command instanceof SetRoomConfigDecalcification) {
+			} else {
 				SetRoomConfigDecalcification c = (SetRoomConfigDecalcification) command;
 				decalc = c.getDay().getValue() << 5 | c.getHour();
-			} else {
-				maxValve = ((SetRoomConfigValveOffset) command).getValveMax();
-				valveOffset = ((SetRoomConfigValveOffset) command).getValveOffset();
 			}
-			s.setBoostDuration(boostDuration);
-			s.setBoostValve(boostValve);
-			s.setDecalcificationDate(decalc);
-			s.setMaxValve(maxValve);
-			s.setValveOffset(valveOffset);
 			radiograms.add(radiogram(ROOM, 0x12, 0, room,
 					(boostDuration >= 60 ? 7 : boostDuration / 5) << 5 | boostValve / 5, decalc,
-					(int) Math.round(maxValve * 255 / 100.0), (int) Math.round(valveOffset * 255 / 100.0)));
+					(int) Math.round(s.getMaxValve() * 255 / 100.0), (int) Math.round(s.getValveOffset() * 255 / 100.0)));
+			for (ThermostatDeviceState t : thermostats(state, room)) {
+				t.setBoostDuration(boostDuration);
+				t.setBoostValve(boostValve);
+				t.setDecalcificationDate(decalc);
+			}
 		} else if (command instanceof SetRoomWeekTemperatureProfile) {
 			for (IDayTemperatureProfile day : ((SetRoomWeekTemperatureProfile) command).getWeekTemperatureProfile()
 					.getDayTemperatureProfiles()) {
@@ -153,6 +153,26 @@ public class TransmissionRadiogramBuilder {
 			}
 		}
 		throw new IllegalArgumentException("No thermostat in room " + roomId);
+	}
+
+	private static List<ThermostatDeviceState> thermostats(IMaxCubeState state, int roomId) {
+		List<ThermostatDeviceState> thermostats = new ArrayList<ThermostatDeviceState>();
+		for (IDevice d : devices(state, roomId)) {
+			if (d.getState() instanceof ThermostatDeviceState) {
+				thermostats.add((ThermostatDeviceState) d.getState());
+			}
+		}
+		return thermostats;
+	}
+
+	/** The room's first radiator thermostat's state, else its leading thermostat's. */
+	private static ThermostatDeviceState radiator(IMaxCubeState state, int roomId) {
+		for (ThermostatDeviceState s : thermostats(state, roomId)) {
+			if (s instanceof HeatingThermostatDeviceState) {
+				return s;
+			}
+		}
+		return thermostat(state, roomId);
 	}
 
 	private static int temp(ClientCommand command) {
