@@ -215,6 +215,8 @@ public class Launcher {
 						System.exit(1);
 					}
 				});
+			} else {
+				System.exit(1);
 			}
 		}
 	}

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,5 +70,28 @@ class InitialSetupTest {
 			assertEquals("Failed to download required libraries", ex.getMessage());
 		}
 		assertFalse(new File(Launcher.EXT_DIR, "max-library.jar").exists());
+	}
+
+	/** A headless first start as the user makes it, the maker site's address at a port where nothing listens. */
+	public static void main(String[] args) throws Exception {
+		Launcher.PARAMETERS.setProperty("link.url", "http://127.0.0.1:" + args[0] + "/ext-libs.xml");
+		Launcher.main(new String[] { "-headless", "-portable" });
+	}
+
+	@Test
+	void headlessStartThatCannotDownloadEnds() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), InitialSetupTest.class.getName(), String.valueOf(port))
+				.directory(tmp.toFile()).inheritIO().start();
+		try {
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS)); // three tries, 5 s apart
+			assertEquals(1, p.exitValue());
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 }
