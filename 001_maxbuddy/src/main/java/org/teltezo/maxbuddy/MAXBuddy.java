@@ -134,6 +134,10 @@ public class MAXBuddy {
 							openMainWindow(ConnectionUtil.connectCube(info.getHost(), info.getPort()));
 						} catch (final Exception ex) {
 							log.error("Startup error", ex);
+							if (Launcher.isHeadless()) {
+								SCHEDULER.cancel(); // as without a cube below
+								return;
+							}
 							EventQueue.invokeLater(new Runnable() {
 								public void run() {
 									JOptionPane.showMessageDialog(null, "Fehler beim Start:\n"+
