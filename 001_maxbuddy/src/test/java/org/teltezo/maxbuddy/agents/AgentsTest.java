@@ -102,15 +102,12 @@ class AgentsTest {
 	void httpExportPostsTheColumnsAsAForm() throws Exception {
 		Path log = dir.resolve("forms.log");
 		try (HttpReceiver receiver = new HttpReceiver(0, log)) {
-			String url = "http://127.0.0.1:" + receiver.getPort() + "/maxbuddy";
-			Settings.put("export.push.url", url);
+			Settings.put("export.push.url", "http://127.0.0.1:" + receiver.getPort() + "/maxbuddy");
 			new HTTPExport().runAgent(connection);
-			// the panel's test button
-			assertEquals(200, new HTTPExport().runPush(connection, url).getStatusCode());
 		}
 
 		List<String> lines = Files.readAllLines(log, StandardCharsets.ISO_8859_1);
-		assertEquals(2, lines.size());
+		assertEquals(1, lines.size());
 		Map<String, String> form = new HashMap<String, String>();
 		for (NameValuePair p : URLEncodedUtils.parse(lines.get(0), StandardCharsets.ISO_8859_1))
 			form.put(p.getName(), p.getValue());

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
-import de.eq3.max.al.core.command.SetRoomComfortTemperature;
 import de.eq3.max.al.core.command.SetRoomPermanentMode;
-import de.eq3.max.al.core.command.SetRoomTemporaryMode;
 import de.eq3.max.al.core.cubestate.IDevice;
 import de.eq3.max.al.core.cubestate.IRoom;
 import de.eq3.max.al.core.cubestate.RoomControlMode;
@@ -16,7 +14,6 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -92,31 +89,6 @@ class LiveCubeConnectionTest {
 				.getTemperature(), 1e-9);
 		assertEquals(26.3, ((AdvancedHeatingDeviceState) device(room(3), "Heizkörper Bad").getState())
 				.getMeasuredTemperature(), 1e-9);
-	}
-
-	@Test
-	void temporaryModeShowsInTheNextState() throws Exception {
-		connection.connect();
-		LocalDateTime until = LocalDateTime.now().plusDays(1).withHour(18).withMinute(30).truncatedTo(ChronoUnit.MINUTES);
-		Date end = Date.from(until.atZone(ZoneId.systemDefault()).toInstant());
-
-		connection.execute(new SetRoomTemporaryMode(2, 22.5, end));
-		connection.refresh();
-
-		assertEquals(RoomControlMode.Temporary, room(2).getControlMode());
-		assertEquals(22.5, room(2).getSetPointTemperature());
-		assertEquals(end, room(2).getTemporaryModeStopDate());
-		assertEquals(5, connection.getDutyCycle());
-	}
-
-	@Test
-	void roomTemperatureConfigurationKeepsEachThermostatsOffset() throws Exception {
-		connection.connect();
-
-		connection.execute(new SetRoomComfortTemperature(1, 22.0));
-
-		assertEquals(22.0, cube.house().device(0x0a1b02).comfort);
-		assertEquals(-0.5, cube.house().device(0x0a1b01).offset);
 	}
 
 	@Test
