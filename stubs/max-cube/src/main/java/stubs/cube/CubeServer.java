@@ -81,12 +81,7 @@ public class CubeServer {
 	}
 
 	public static CubeServer start(File houseFile, String bind, int port) throws IOException {
-		return start(House.load(houseFile), bind, port);
-	}
-
-	/** Serves an existing house, e.g. the one of a stopped server, so its state outlives a restart. */
-	public static CubeServer start(House house, String bind, int port) throws IOException {
-		return new CubeServer(house, bind, port);
+		return new CubeServer(House.load(houseFile), bind, port);
 	}
 
 	public int port() {

@@ -26,7 +26,7 @@ import java.util.TreeMap;
  */
 public class House {
 
-	public static final int CUBE = 0, RADIATOR = 1, RADIATOR_PLUS = 2, WALL = 3, WINDOW = 4, BUTTON = 5;
+	public static final int RADIATOR = 1, RADIATOR_PLUS = 2, WALL = 3, WINDOW = 4;
 	public static final int AUTO = 0, MANUAL = 1, TEMPORARY = 2, BOOST = 3;
 	static final String[] DAYS = { "sat", "sun", "mon", "tue", "wed", "thu", "fri" };
 	static final String[] TYPES = { "cube", "radiator", "radiator+", "wall", "window", "button" };
@@ -204,18 +204,6 @@ public class House {
 			}
 		}
 		return null;
-	}
-
-	/** The devices of a room (0 = without a room), their set points brought up to the cube's time. */
-	public synchronized List<Device> devices(int roomId) {
-		tick();
-		List<Device> list = new ArrayList<>();
-		for (Device d : devices) {
-			if (d.roomId == roomId) {
-				list.add(d);
-			}
-		}
-		return list;
 	}
 
 	public synchronized Room room(int id) {

@@ -1,6 +1,5 @@
 package org.teltezo.maxbuddy.ui;
 
-
 import java.awt.AlphaComposite;
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -77,7 +77,6 @@ public class CubeGateway {
 		}
 		cubeStateHolder.setHeader(header);
 		actualAirtimeStatus.setDutyCycle(Integer.parseInt(fields[5], 16));
-		actualAirtimeStatus.setFreeMemorySlots(Integer.parseInt(fields[6], 16));
 	}
 
 	/** Asks the cube for its device list ("l:") and keeps the answer in the state holder. */
@@ -99,7 +98,6 @@ public class CubeGateway {
 	public synchronized boolean sendRadiogram(byte[] radiogram) throws IOException {
 		String[] answer = request("s:" + Base64.getEncoder().encodeToString(radiogram), "S:").substring(2).split(",");
 		actualAirtimeStatus.setDutyCycle(Integer.parseInt(answer[0], 16));
-		actualAirtimeStatus.setFreeMemorySlots(Integer.parseInt(answer[2], 16));
 		return Integer.parseInt(answer[1], 16) == 0;
 	}
 

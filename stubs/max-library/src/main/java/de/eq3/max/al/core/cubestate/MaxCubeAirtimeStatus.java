@@ -5,7 +5,6 @@ package de.eq3.max.al.core.cubestate;
 public class MaxCubeAirtimeStatus {
 
 	private int dutyCycle;
-	private int freeMemorySlots;
 
 	public MaxCubeAirtimeStatus() {
 	}
@@ -17,13 +16,5 @@ public class MaxCubeAirtimeStatus {
 
 	public void setDutyCycle(int dutyCycle) {
 		this.dutyCycle = dutyCycle;
-	}
-
-	public int getFreeMemorySlots() {
-		return freeMemorySlots;
-	}
-
-	public void setFreeMemorySlots(int freeMemorySlots) {
-		this.freeMemorySlots = freeMemorySlots;
 	}
 }

@@ -51,10 +51,10 @@ public class MaxCubeState implements IMaxCubeState {
 		rooms.add(room);
 	}
 
-	/** The house set by the state factory; otherwise one without room-less devices. */
+	/** The house set by the state factory. */
 	@Override
 	public IHouse getHouse() {
-		return house != null ? house : new House();
+		return house;
 	}
 
 	public void setHouse(IHouse house) {

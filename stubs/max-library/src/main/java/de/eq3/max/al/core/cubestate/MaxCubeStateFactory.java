@@ -19,7 +19,6 @@ public class MaxCubeStateFactory {
 	private DeviceConfigurationSerializer deviceConfigurationSerializer;
 	private CubeConfigurationSerializer cubeConfigurationSerializer;
 	private DeviceStateSerializer deviceStateSerializer;
-	private NewDeviceSerializer newDeviceSerializer;
 	/** Per radio address the configuration line last read into the device's state. */
 	private final Map<Integer, String> readConfigurations = new HashMap<Integer, String>();
 
@@ -48,8 +47,8 @@ public class MaxCubeStateFactory {
 		this.deviceStateSerializer = deviceStateSerializer;
 	}
 
+	/** Not used by this stand-in. */
 	public void setNewDeviceSerializer(NewDeviceSerializer newDeviceSerializer) {
-		this.newDeviceSerializer = newDeviceSerializer;
 	}
 
 	/** A new state from the holder's lines; the devices and their state objects are the held ones. */

@@ -4,16 +4,8 @@ package de.eq3.max.al.local.core;
 /** Settings of the local cube connection. */
 public class LocalConfiguration {
 
-	public static final int DEFAULT_PORT = 62910;
-
 	private int leastCompatibleFirmwareVersion = 0;
 	private int latestCubeFirmwareVersion = 0xFFFF;
-	private int cubeScanTime;
-	private int metadataBlockSize;
-	private int inclusionModeTimeoutSeconds;
-	private int connectionCommandQueueCapacity;
-	private boolean lookupServiceEnabled;
-	private long cubeIdleTimeout;
 	private int connectionConnectTimeout = 20000;
 	private int connectionSocketTimeout = 30000;
 
@@ -22,7 +14,7 @@ public class LocalConfiguration {
 
 	/** The cube's TCP port at that address. */
 	public int getConnectionPort(String ip) {
-		return DEFAULT_PORT;
+		return 62910;
 	}
 
 	public int getLeastCompatibleFirmwareVersion() {
@@ -33,28 +25,24 @@ public class LocalConfiguration {
 		return latestCubeFirmwareVersion;
 	}
 
+	// the settings below are taken and not used by this stand-in
+
 	public void setCubeScanTime(int cubeScanTime) {
-		this.cubeScanTime = cubeScanTime;
 	}
 
 	public void setMetadataBlockSize(int metadataBlockSize) {
-		this.metadataBlockSize = metadataBlockSize;
 	}
 
 	public void setInclusionModeTimeoutSeconds(int inclusionModeTimeoutSeconds) {
-		this.inclusionModeTimeoutSeconds = inclusionModeTimeoutSeconds;
 	}
 
 	public void setConnectionCommandQueueCapacity(int connectionCommandQueueCapacity) {
-		this.connectionCommandQueueCapacity = connectionCommandQueueCapacity;
 	}
 
 	public void setLookupServiceEnabled(boolean lookupServiceEnabled) {
-		this.lookupServiceEnabled = lookupServiceEnabled;
 	}
 
 	public void setCubeIdleTimeout(long cubeIdleTimeout) {
-		this.cubeIdleTimeout = cubeIdleTimeout;
 	}
 
 	/** Milliseconds. */

@@ -13,7 +13,6 @@ import java.util.List;
 public class MaxRemoteProxy {
 
 	private CubeGateway integrationService;
-	private LocalConfiguration configuration;
 	private MaxCubeStateHolder maxCubeStateHolder;
 
 	public MaxRemoteProxy() {
@@ -23,8 +22,8 @@ public class MaxRemoteProxy {
 		this.integrationService = integrationService;
 	}
 
+	/** Not used by this stand-in. */
 	public void setConfiguration(LocalConfiguration configuration) {
-		this.configuration = configuration;
 	}
 
 	public void setMaxCubeStateHolder(MaxCubeStateHolder maxCubeStateHolder) {
@@ -38,7 +37,6 @@ public class MaxRemoteProxy {
 			ok &= integrationService.sendRadiogram(radiogram);
 			MaxCubeAirtimeStatus status = new MaxCubeAirtimeStatus();
 			status.setDutyCycle(integrationService.getActualAirtimeStatus().getDutyCycle());
-			status.setFreeMemorySlots(integrationService.getActualAirtimeStatus().getFreeMemorySlots());
 			maxCubeStateHolder.setActualAirtimeStatus(status);
 		}
 		return ok;
