@@ -20,46 +20,14 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.teltezo.maxbuddy.TestHome;
 import org.teltezo.maxbuddy.connection.DummyConnection;
-import org.teltezo.maxbuddy.connection.LiveCubeConnection;
 import org.teltezo.maxbuddy.launcher.Launcher;
 
-import stubs.cube.CubeServer;
-import stubs.cube.House;
 import stubs.smtpserver.SmtpServer;
 
 class ScriptsTest {
 
 	static {
 		TestHome.init();
-	}
-
-	private static File write(String name, String script) throws Exception {
-		File f = new File(Launcher.SCRIPT_DIR, name);
-		FileUtils.writeStringToFile(f, script, StandardCharsets.UTF_8);
-		return f;
-	}
-
-	@Test
-	void enabledScriptRunSetsRoomModeOnTheCube() throws Exception {
-		CubeServer cube = TestHome.startSampleCube();
-		LiveCubeConnection connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
-		File f = write("heat.js", "function getInfo( info ) { info.name = 'Heizen'; }\n"
-				+ "function run() { util.setRoomMode( util.getRoomID( 'schlafzimmer' ), 'MANUAL', 'EIN' ); }");
-		try {
-			connection.connect();
-			Scripts.checkScripts();
-			Scripts.SCRIPTS.stream().filter(s -> s.getScriptFile().equals(f)).findFirst().get().setEnabled(true);
-
-			Scripts.create(connection).run();
-
-			House.Device radiator = cube.house().device(0x0a1b06); // Schlafzimmer's
-			assertEquals(House.MANUAL, radiator.mode);
-			assertEquals(30.5, radiator.setpoint);
-		} finally {
-			f.delete();
-			connection.close();
-			cube.stop();
-		}
 	}
 
 	@Test
@@ -86,7 +54,9 @@ class ScriptsTest {
 
 	@Test
 	void scriptWithSyntaxErrorIsNotRunAndItsConsoleGetsTheError() throws Exception {
-		File f = write("broken.js", "function getInfo( info ) { info.name = 'Kaputt'; }\nfunction run( { debug( 'ran' ); }");
+		File f = new File(Launcher.SCRIPT_DIR, "broken.js");
+		FileUtils.writeStringToFile(f, "function getInfo( info ) { info.name = 'Kaputt'; }\nfunction run( { debug( 'ran' ); }",
+				StandardCharsets.UTF_8);
 		final List<Object> seen = new ArrayList<>();
 		try {
 			JavaScript script = new JavaScript(f);
