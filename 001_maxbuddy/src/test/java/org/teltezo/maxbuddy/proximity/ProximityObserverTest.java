@@ -1,5 +1,7 @@
 package org.teltezo.maxbuddy.proximity;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -31,7 +33,7 @@ class ProximityObserverTest {
 	void noActivityPastTheTimeoutGivesEcoWithBadgeAndActivityGivesAutoAgain(@TempDir Path dir) throws Exception {
 		CubeServer cube = TestHome.startSampleCube();
 		Path devices = dir.resolve("devices.txt");
-		Files.writeString(devices, "phone 0 0\n");
+		Files.writeString(devices, "phone 0 0\nlaptop 60 0\ntablet 0 144\n"); // active needs signal and speed
 		FritzBox box = FritzBox.start(49000, devices, "geheim");
 		BuddyConnection connection = ConnectionUtil.connectCube("127.0.0.1", cube.port());
 		try {
@@ -57,6 +59,17 @@ class ProximityObserverTest {
 			connection.close();
 			box.stop();
 			cube.stop();
+		}
+	}
+
+	@Test
+	void wrongRouterPasswordIsRefused(@TempDir Path dir) throws Exception {
+		FritzBox box = FritzBox.start(49000, dir.resolve("devices.txt"), "geheim"); // the sensor asks this port
+		try {
+			assertEquals("Authorization failed", assertThrows(IllegalArgumentException.class,
+					() -> new FritzBoxProximitySensor().testProximity("127.0.0.1", "falsch")).getMessage());
+		} finally {
+			box.stop();
 		}
 	}
 
