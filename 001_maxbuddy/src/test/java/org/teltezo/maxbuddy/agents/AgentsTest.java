@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.csvreader.CsvReader;
 
-import de.eq3.max.al.core.cubestate.IRoom;
 import de.eq3.max.al.core.cubestate.RoomControlMode;
 
 import java.nio.charset.StandardCharsets;
@@ -18,51 +17,30 @@ import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.teltezo.maxbuddy.SampleCube;
 import org.teltezo.maxbuddy.Settings;
-import org.teltezo.maxbuddy.TestHome;
 import org.teltezo.maxbuddy.Utils;
-import org.teltezo.maxbuddy.connection.LiveCubeConnection;
 
-import stubs.cube.CubeServer;
 import stubs.ethrly.EthRlyBoard;
 import stubs.httpreceiver.HttpReceiver;
 
 /** Each task's runAgent against the cube stand-in (sample house) and the task's own stand-in. */
-class AgentsTest {
-
-	static {
-		TestHome.init();
-	}
+class AgentsTest extends SampleCube {
 
 	@TempDir
 	Path dir;
-	private CubeServer cube;
-	private LiveCubeConnection connection;
 
 	@BeforeEach
-	void start() throws Exception {
-		cube = TestHome.startSampleCube();
-		connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
+	void connect() throws Exception {
 		connection.connect();
 		connection.refresh();
 	}
 
-	@AfterEach
-	void stop() {
-		connection.close();
-		cube.stop();
-	}
-
 	private void valve(int rf, int percent) {
 		cube.house().device(rf).valve = percent;
-	}
-
-	private IRoom room(int id) {
-		return connection.getLastState().getRooms().stream().filter(r -> r.getId() == id).findFirst().get();
 	}
 
 	@Test

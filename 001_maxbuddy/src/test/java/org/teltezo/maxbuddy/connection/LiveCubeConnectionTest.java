@@ -17,38 +17,11 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.teltezo.maxbuddy.TestHome;
-
-import stubs.cube.CubeServer;
+import org.teltezo.maxbuddy.SampleCube;
 
 /** LiveCubeConnection through the MAX! library stand-in against the cube stand-in with the sample house. */
-class LiveCubeConnectionTest {
-
-	static {
-		TestHome.init();
-	}
-
-	private CubeServer cube;
-	private LiveCubeConnection connection;
-
-	@BeforeEach
-	void start() throws Exception {
-		cube = TestHome.startSampleCube();
-		connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
-	}
-
-	@AfterEach
-	void stop() {
-		connection.close();
-		cube.stop();
-	}
-
-	private IRoom room(int id) {
-		return connection.getLastState().getRooms().stream().filter(r -> r.getId() == id).findFirst().get();
-	}
+class LiveCubeConnectionTest extends SampleCube {
 
 	private IDevice device(IRoom room, String name) {
 		return room.getDevices().stream().filter(d -> d.getName().equals(name)).findFirst().get();

@@ -22,39 +22,15 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.teltezo.maxbuddy.TestHome;
-import org.teltezo.maxbuddy.Utils;
-import org.teltezo.maxbuddy.connection.LiveCubeConnection;
-
-import stubs.cube.CubeServer;
+import org.teltezo.maxbuddy.SampleCube;
 
 /** Week profiles against the cube stand-in with the sample house (Wohnzimmer on Thursdays: 21 until 22:00, then 17). */
-class ProfileUtilTest {
-
-	static {
-		TestHome.init();
-	}
+class ProfileUtilTest extends SampleCube {
 
 	@TempDir
 	Path dir;
-	private CubeServer cube;
-	private LiveCubeConnection connection;
-
-	@BeforeEach
-	void start() throws Exception {
-		cube = TestHome.startSampleCube();
-		connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
-	}
-
-	@AfterEach
-	void stop() {
-		connection.close();
-		cube.stop();
-	}
 
 	@Test
 	void editedProfileFromTheCubeActivatesItsProgram() throws Exception {
@@ -112,10 +88,6 @@ class ProfileUtilTest {
 		FileUtils.writeLines(f, "ISO-8859-1", List.of("RoomID=1", "07:30=17.0"));
 		assertEquals("Profil fehlerhaft: Falsch platzierte Uhrzeitangabe",
 				assertThrows(IllegalArgumentException.class, () -> ProfileUtil.processProfile(f)).getMessage());
-	}
-
-	private IRoom room(int id) {
-		return Utils.getRoom(id, connection.getLastState());
 	}
 
 	private static int[][] copy(int[][] program) {

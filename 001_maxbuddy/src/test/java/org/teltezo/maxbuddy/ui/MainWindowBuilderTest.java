@@ -18,12 +18,10 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.teltezo.maxbuddy.SampleCube;
 import org.teltezo.maxbuddy.Settings;
-import org.teltezo.maxbuddy.TestHome;
 import org.teltezo.maxbuddy.Utils;
-import org.teltezo.maxbuddy.connection.LiveCubeConnection;
 import org.teltezo.maxbuddy.connection.Order;
 import org.teltezo.maxbuddy.ui.notifications.BatteryWarningBadge;
 import org.teltezo.maxbuddy.ui.notifications.RadioWarningBadge;
@@ -32,34 +30,19 @@ import org.teltezo.maxbuddy.ui.settings.SettingsWindowBuilder;
 import org.teltezo.maxbuddy.ui.settings.SingleRoomConfigPanel;
 import org.teltezo.maxbuddy.ui.settings.SingleThermostatConfigPanel;
 
-import stubs.cube.CubeServer;
 import stubs.cube.House;
 
 /** Main window and settings window against the cube stand-in with the sample house (needs a display). */
-class MainWindowBuilderTest {
+class MainWindowBuilderTest extends SampleCube {
 
-	static {
-		TestHome.init();
-	}
-
-	private CubeServer cube;
-	private LiveCubeConnection connection;
 	private MainWindowBuilder main;
 	private JFrame frame;
 
-	@BeforeEach
-	void start() throws Exception {
-		cube = TestHome.startSampleCube();
-		connection = new LiveCubeConnection("127.0.0.1", cube.port(), false);
-	}
-
 	@AfterEach
-	void stop() throws Exception {
+	void dispose() throws Exception {
 		if (frame != null) {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
-		connection.close();
-		cube.stop();
 	}
 
 	private void openMainWindow() throws Exception {
