@@ -60,18 +60,16 @@ public class TransmissionRadiogramBuilder {
 					until.get(Calendar.HOUR_OF_DAY) * 2 + (until.get(Calendar.MINUTE) >= 30 ? 1 : 0)));
 		} else if (command instanceof AbstractRoomWithTemperatureClientCommand) {
 			double t = ((AbstractRoomWithTemperatureClientCommand) command).getTemperature();
-			for (ThermostatDeviceState s : thermostats(state, room)) {
-				// kept in the state too, so the next configuration command of this room carries it along
-				if (command instanceof SetRoomComfortTemperature) s.setComfortTemperature(t);
-				if (command instanceof SetRoomEcoTemperature) s.setEcoTemperature(t);
-				if (command instanceof SetRoomMaximumTemperature) s.setMaxSetPointTemperature(t);
-				if (command instanceof SetRoomWindowOpenTemperature) s.setWindowOpenTemperature(t);
-			}
 			// one radiogram a thermostat with its own settings, so each keeps its own offset; a wall
 			// thermostat's state holds no window-open duration, it takes the room's radiator's
 			for (IDevice d : devices(state, room)) {
 				if (d.getState() instanceof ThermostatDeviceState) {
 					ThermostatDeviceState s = (ThermostatDeviceState) d.getState();
+					// kept in the state too, so the next configuration command of this room carries it along
+					if (command instanceof SetRoomComfortTemperature) s.setComfortTemperature(t);
+					if (command instanceof SetRoomEcoTemperature) s.setEcoTemperature(t);
+					if (command instanceof SetRoomMaximumTemperature) s.setMaxSetPointTemperature(t);
+					if (command instanceof SetRoomWindowOpenTemperature) s.setWindowOpenTemperature(t);
 					ThermostatDeviceState radiator = s instanceof HeatingThermostatDeviceState ? s : radiator(state, room);
 					radiograms.add(radiogram(0x00, 0x11, d.getRadioAddress(), room,
 							temp(s.getComfortTemperature()), temp(s.getEcoTemperature()),
