@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.max.al.core.command.ClientCommand;
+import de.eq3.max.al.core.command.SetRoomPermanentMode;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -92,6 +93,7 @@ class MainWindowBuilderTest extends SampleCube {
 		Object error = field(main, "_dutyCycleErrorBadge");
 		updateDutyCycleStatus();
 		assertTrue(main.getNotificationController().getBadges().contains(error));
+		connection.execute(new SetRoomPermanentMode(2, 21.0)); // the stand-in answers 99
 
 		connection.close();
 		cube.house().dutyCycle = 4;

@@ -1,7 +1,6 @@
 // Part of the stand-in replacement for the MAX! device library, written from its callers.
 package de.eq3.max.al.local.remoteproxy;
 
-import de.eq3.max.al.core.cubestate.MaxCubeAirtimeStatus;
 import de.eq3.max.al.core.cubestate.MaxCubeStateHolder;
 import de.eq3.max.al.local.core.LocalConfiguration;
 import de.eq3.max.il.local.CubeGateway;
@@ -9,7 +8,7 @@ import de.eq3.max.il.local.CubeGateway;
 import java.io.IOException;
 import java.util.List;
 
-/** Hands radiograms to the gateway and records the cube's airtime answer in the state holder. */
+/** Hands radiograms to the gateway and hands the state holder the gateway's airtime status, which follows the cube's latest report. */
 public class MaxRemoteProxy {
 
 	private CubeGateway integrationService;
@@ -35,9 +34,7 @@ public class MaxRemoteProxy {
 		boolean ok = true;
 		for (byte[] radiogram : radiograms) {
 			ok &= integrationService.sendRadiogram(radiogram);
-			MaxCubeAirtimeStatus status = new MaxCubeAirtimeStatus();
-			status.setDutyCycle(integrationService.getActualAirtimeStatus().getDutyCycle());
-			maxCubeStateHolder.setActualAirtimeStatus(status);
+			maxCubeStateHolder.setActualAirtimeStatus(integrationService.getActualAirtimeStatus());
 		}
 		return ok;
 	}
