@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -190,14 +191,15 @@ public class ExportUtils
 	}
 	
 	/**
-	 * Writes a semicolon-separated line in ISO-8859-1. The stream is flushed but not closed; the
-	 * caller owns it and must close it.
+	 * Writes a semicolon-separated line in ISO-8859-1, preceded by the header row unless the
+	 * columns equal lastHeader. The stream is flushed but not closed; the caller owns it and must
+	 * close it.
 	 */
-	public static void writeCSV( IMaxCubeState State, FileOutputStream os, boolean writeHeader, boolean WriteSwitchPoints ) throws IOException
+	public static void writeCSV( IMaxCubeState State, FileOutputStream os, String[] lastHeader, boolean WriteSwitchPoints ) throws IOException
 	{
 		DataSet ds = createData(State,WriteSwitchPoints);
 		CsvWriter writer = new CsvWriter( os, ';', Charset.forName("ISO-8859-1") );
-		if ( writeHeader ) writer.writeRecord( ds._header );
+		if ( !Arrays.equals( ds._header, lastHeader ) ) writer.writeRecord( ds._header );
 		writer.writeRecord( ds._record );
 		writer.flush();
 	}

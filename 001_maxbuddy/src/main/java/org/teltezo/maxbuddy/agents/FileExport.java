@@ -1,9 +1,13 @@
 package org.teltezo.maxbuddy.agents;
 
+import com.csvreader.CsvReader;
+
 import de.eq3.max.al.core.cubestate.IMaxCubeState;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -58,12 +62,13 @@ public class FileExport extends AbstractAgent
 			
 			File target = new File( Settings.get("export.file",null) );
 			log.debug( "Exporting to "+target );
-			// Checked before opening, because opening creates the file. The header row is written
-			// only when the file did not exist yet.
-			boolean exists = target.isFile();
+			// Read before opening, because opening creates the file. The header row is written when
+			// the file has none yet or when the columns differ from its last header row, e.g. after
+			// a room or device was added or removed.
+			String[] header = target.isFile() ? lastHeader( target ) : null;
 			// Opened in append mode, so each run adds one data row below the existing ones.
 			fos = FileUtils.openOutputStream( target, true );
-			ExportUtils.writeCSV( state, fos, !exists, false );		
+			ExportUtils.writeCSV( state, fos, header, false );		
 		}
 		finally
 		{
@@ -78,9 +83,29 @@ public class FileExport extends AbstractAgent
 			String[] exec = new String[]{Settings.get("export.launch.file", "ERROR"), Settings.get("export.file","ERROR")};
 			log.debug("Executing: "+Arrays.toString(exec));
 			ProcessBuilder pb = new ProcessBuilder(exec);
+			// The program shares this process's streams, so no pipe is left to fill up or leak.
+			pb.inheritIO();
 			pb.start();
 		}
 		
+	}
+
+	/**
+	 * The last header row of an export file, a row whose first column is "Date", or null.
+	 */
+	private static String[] lastHeader( File file ) throws IOException
+	{
+		String[] header = null;
+		CsvReader reader = new CsvReader( file.getPath(), ';', Charset.forName("ISO-8859-1") );
+		try
+		{
+			while ( reader.readRecord() ) if ( "Date".equals( reader.get(0) ) ) header = reader.getValues();
+		}
+		finally
+		{
+			reader.close();
+		}
+		return header;
 	}
 	
 }

@@ -44,7 +44,7 @@ class AgentsTest extends SampleCube {
 	}
 
 	@Test
-	void fileExportWritesHeaderOnceAndOneRowPerRunThenLaunchesTheProgram() throws Exception {
+	void fileExportWritesHeaderOncePerLayoutAndOneRowPerRunThenLaunchesTheProgram() throws Exception {
 		Path csv = dir.resolve("export.csv"), seen = dir.resolve("seen.txt"), program = dir.resolve("after.sh");
 		Files.writeString(program, "#!/bin/sh\necho \"$1\" > " + seen + "\n");
 		program.toFile().setExecutable(true);
@@ -55,6 +55,10 @@ class AgentsTest extends SampleCube {
 		export.runAgent(connection);
 		Settings.putBoolean("export.launch.enable", true);
 		Settings.put("export.launch.file", program.toString());
+		export.runAgent(connection);
+		cube.house().devices.removeIf(d -> d.name.equals("Kellerfenster")); // fewer columns from the next connect on
+		connection.close();
+		connection.connect();
 		export.runAgent(connection);
 
 		CsvReader reader = new CsvReader(csv.toString(), ';', StandardCharsets.ISO_8859_1);
@@ -67,6 +71,10 @@ class AgentsTest extends SampleCube {
 		assertEquals("3", reader.get("Device.KEQ0648018.RoomID"));
 		assertEquals("62", reader.get("Device.KEQ0648018.ValvePos"));
 		assertEquals("20.6", reader.get("Device.KEQ0648018.Temperature"));
+		assertTrue(reader.readRecord());
+		assertTrue(reader.readRecord());
+		assertEquals("Date", reader.get(0), "the changed columns get a header row of their own");
+		assertFalse(List.of(reader.getValues()).contains("Device.KEQ0533109.Name"));
 		assertTrue(reader.readRecord());
 		assertFalse(reader.readRecord());
 		reader.close();
