@@ -93,16 +93,26 @@ public class HTTPExport extends AbstractAgent
 		post.setEntity( new UrlEncodedFormEntity(data) );
 		
 		HttpClient client = new DefaultHttpClient(params);
-		HttpResponse response = client.execute( post );
+		try
+		{
+			HttpResponse response = client.execute( post );
 
-		// check the response
-		List<String> lines = IOUtils.readLines( response.getEntity().getContent() );
-		for ( String l : lines ) { if (!l.trim().isEmpty()) log.debug("HTTP Response: "+l); }
-		
-		// A non-200 status is logged, not thrown. The status line is returned so callers can check
-		// it themselves.
-		if ( response.getStatusLine().getStatusCode() != 200 ) log.error( "Http POST error, status "+response.getStatusLine() );
-		return response.getStatusLine();
+			// check the response; an answer without a body (e.g. 204) has no entity
+			if ( response.getEntity() != null )
+			{
+				List<String> lines = IOUtils.readLines( response.getEntity().getContent() );
+				for ( String l : lines ) { if (!l.trim().isEmpty()) log.debug("HTTP Response: "+l); }
+			}
+			
+			// A non-200 status is logged, not thrown. The status line is returned so callers can check
+			// it themselves.
+			if ( response.getStatusLine().getStatusCode() != 200 ) log.error( "Http POST error, status "+response.getStatusLine() );
+			return response.getStatusLine();
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	

@@ -3,7 +3,6 @@ package org.teltezo.maxbuddy.agents;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.IOException;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.GroupLayout;
@@ -140,9 +139,9 @@ public class HTTPExportConfigPanel extends AbstractConfigurationPanel {
 						}
 					});
 				}
-				catch (final IOException e) {
-					// The failure is logged with its stack trace. The user sees only the exception
-					// class name and message.
+				catch (final Exception e) {
+					// Any failure, also a malformed URL or a missing cube state, is logged with its
+					// stack trace. The user sees only the exception class name and message.
 					log.error("Http push error", e);
 					
 					EventQueue.invokeLater(new Runnable() {

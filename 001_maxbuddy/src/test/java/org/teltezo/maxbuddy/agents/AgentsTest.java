@@ -5,15 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.csvreader.CsvReader;
+import com.sun.net.httpserver.HttpServer;
 
 import de.eq3.max.al.core.cubestate.RoomControlMode;
 
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -23,11 +32,12 @@ import org.junit.jupiter.api.io.TempDir;
 import org.teltezo.maxbuddy.SampleCube;
 import org.teltezo.maxbuddy.Settings;
 import org.teltezo.maxbuddy.Utils;
+import org.teltezo.maxbuddy.ui.settings.SettingsWindowBuilder;
 
 import stubs.ethrly.EthRlyBoard;
 import stubs.httpreceiver.HttpReceiver;
 
-/** Each task's runAgent against the cube stand-in (sample house) and the task's own stand-in. */
+/** Each task's runAgent against the cube stand-in (sample house) and the task's own stand-in (the panel test needs a display). */
 class AgentsTest extends SampleCube {
 
 	@TempDir
@@ -101,6 +111,48 @@ class AgentsTest extends SampleCube {
 		assertEquals("Wohnzimmer", form.get("Room.1.Name"));
 		assertEquals("Heizkörper Bad", form.get("Device.KEQ0648018.Name"));
 		assertEquals("62", form.get("Device.KEQ0648018.ValvePos"));
+	}
+
+	@Test
+	void httpExportTakesAnAnswerWithoutBody() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			assertEquals(204, new HTTPExport().runPush(connection, "http://127.0.0.1:" + server.getAddress().getPort() + "/").getStatusCode());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void httpExportTestWithoutAddressShowsTheErrorAndFreesTheButton() throws Exception {
+		HTTPExportConfigPanel panel = new HTTPExportConfigPanel(new SettingsWindowBuilder(connection));
+		JButton button = (JButton) field(panel, "btnURLExport");
+		EventQueue.invokeAndWait(() -> {
+			((JTextField) field(panel, "txtExportURL")).setText("");
+			button.doClick();
+		});
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				dialog = w.isShowing() && w instanceof JDialog ? (JDialog) w : dialog;
+		assertTrue(((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage().toString().startsWith("Test fehlgeschlagen"));
+		EventQueue.invokeAndWait(dialog::dispose);
+		EventQueue.invokeAndWait(() -> assertTrue(button.isEnabled()));
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
