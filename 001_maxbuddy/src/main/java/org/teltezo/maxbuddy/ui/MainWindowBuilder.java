@@ -297,15 +297,17 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
             _dutyCycleWarnBadge.setMessage("DutyCycle bei über " + dutyCycle + "%!");
         }
         boolean warnEmitted = false, errorEmitted = false;
-        // Both flags are reassigned on every pass, so after the loop they describe only the last
-        // badge returned by getBadges().
+        // Identity scan as in updateConnectionStatus: after the loop the flags tell whether each
+        // badge is anywhere in the list.
         for (NotificationBadge b : _notificationController.getBadges()) {
+            warnEmitted |= b == _dutyCycleWarnBadge;
+            errorEmitted |= b == _dutyCycleErrorBadge;
             //we remove the no longer required warnings now, if the error is exceeded we do not add the error yet (error is more important)
-            if ((warnEmitted = b == _dutyCycleWarnBadge) && (error || !warn)) {
+            if (b == _dutyCycleWarnBadge && (error || !warn)) {
                 _notificationController.removeBadge(_dutyCycleWarnBadge);
                 continue;
             }
-            if ((errorEmitted = b == _dutyCycleErrorBadge) && !error) {
+            if (b == _dutyCycleErrorBadge && !error) {
                 _notificationController.removeBadge(_dutyCycleErrorBadge);
             }
         }

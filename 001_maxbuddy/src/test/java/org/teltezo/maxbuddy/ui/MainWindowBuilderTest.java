@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,6 +26,7 @@ import org.teltezo.maxbuddy.Settings;
 import org.teltezo.maxbuddy.Utils;
 import org.teltezo.maxbuddy.connection.Order;
 import org.teltezo.maxbuddy.ui.notifications.BatteryWarningBadge;
+import org.teltezo.maxbuddy.ui.notifications.NotificationController;
 import org.teltezo.maxbuddy.ui.notifications.RadioWarningBadge;
 import org.teltezo.maxbuddy.ui.notifications.RoomDeviceWarningBadge;
 import org.teltezo.maxbuddy.ui.settings.SettingsWindowBuilder;
@@ -100,6 +102,25 @@ class MainWindowBuilderTest extends SampleCube {
 		connection.connect();
 		updateDutyCycleStatus();
 		assertFalse(main.getNotificationController().getBadges().contains(error));
+	}
+
+	@Test
+	void clearTakesTheShownBadgeOffThePanel() throws Exception {
+		openMainWindow();
+		NotificationController controller = main.getNotificationController();
+		Object shown = null;
+		for (int i = 0; i < 100 && shown == null; i++, Thread.sleep(100))
+			shown = field(controller, "_currentContent");
+		assertTrue(components(controller).contains(shown));
+
+		controller.clear();
+		assertFalse(components(controller).contains(shown));
+	}
+
+	private static List<Object> components(NotificationController controller) throws Exception {
+		List<Object> components = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> components.addAll(List.of(((JPanel) field(controller, "_panel")).getComponents())));
+		return components;
 	}
 
 	private void updateDutyCycleStatus() throws Exception {

@@ -289,11 +289,14 @@ public class NotificationController {
 		EventQueue.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				// Only the default badge remains. A null current badge makes the next tick toggle
-				// at once.
+				// Only the default badge remains. The shown badge leaves the panel, and a null
+				// current badge makes the next tick toggle at once.
 				_queue.clear();
 				_queue.offer(_defaultContent);
 
+				if(_currentContent != null) {
+					_panel.remove(_currentContent);
+				}
 				_currentContent = null;
 			}
 		});
