@@ -111,9 +111,9 @@ public class ProfileWindowBuilder {
 				File f = (File) value;
 				
 				// Rereads every profile when a file is unknown or its modification time changed,
-				// for example after editing it in an external editor.
-				if (!_descriptionMap.containsKey(value)
-					|| !_fileAgeMap.containsKey(value)
+				// for example after editing it in an external editor. A file without a name is
+				// known by its age alone.
+				if (!_fileAgeMap.containsKey(value)
 					|| _fileAgeMap.get(value) != f.lastModified()) {
 					updateFiles();
 				}
@@ -180,9 +180,13 @@ public class ProfileWindowBuilder {
 										updateFiles();
 									}
 								});
-							} catch (IOException e) {
+							} catch (final IOException e) {
 								log.error("Profile creation failed: " + e.getMessage(), e);
-								JOptionPane.showMessageDialog(_frame, "Fehler: " + e.getMessage(), "Fehler", JOptionPane.ERROR_MESSAGE);
+								EventQueue.invokeLater(new Runnable() {
+									public void run() {
+										JOptionPane.showMessageDialog(_frame, "Fehler: " + e.getMessage(), "Fehler", JOptionPane.ERROR_MESSAGE);
+									}
+								});
 							}
 						} finally {
 							EventQueue.invokeLater(new Runnable() {
@@ -299,8 +303,9 @@ public class ProfileWindowBuilder {
 						_main.executeCommand(cmd);
 					}
 					
-					// Stores the profile's display name, not its file.
-					Settings.put("active.profile", _descriptionMap.get(f));
+					// Stores the profile's display name, not its file; a file without a name as the
+					// list shows it.
+					Settings.put("active.profile", _descriptionMap.containsKey(f) ? _descriptionMap.get(f) : "Unbenanntes Profil [" + f.getName() + "]");
 					Settings.flush();
 					
 					_frame.dispose();
@@ -337,7 +342,7 @@ public class ProfileWindowBuilder {
 		JLabel dummy = new JLabel(" ");
 		dummy.setFont(new Font("Verdana", Font.BOLD, 14));
 		
-		_frame.addWindowListener(new WindowAdapter() {
+		WindowAdapter repaintList = new WindowAdapter() {
 			@Override
 			public void windowActivated(WindowEvent e) {
 				// Repainting runs the renderer, which reloads profiles edited while the window was
@@ -349,7 +354,10 @@ public class ProfileWindowBuilder {
 			public void windowStateChanged(WindowEvent e) {
 				_profileList.repaint();
 			}
-		});
+		};
+		_frame.addWindowListener(repaintList);
+		// windowStateChanged (minimised, restored) reaches only a window state listener
+		_frame.addWindowStateListener(repaintList);
 		
 		JScrollPane scrlList = new JScrollPane(_profileList);
 		
@@ -381,9 +389,9 @@ public class ProfileWindowBuilder {
 						// is the name.
 						if (s.startsWith("ProfileName=")) {
 							_descriptionMap.put(f, s.substring(s.indexOf('=')+1));
-							_fileAgeMap.put(f, f.lastModified());
 						}
 					}
+					_fileAgeMap.put(f, f.lastModified());
 				} catch (IOException e) {
 					log.error("Error parsing profile: " + e.getMessage(), e);
 					// An unreadable file is still listed, with the error text as its name.
@@ -395,10 +403,10 @@ public class ProfileWindowBuilder {
 			}
 		}
 		
-		// Sorts case-insensitively by profile name.
+		// Sorts case-insensitively by profile name; files without a name come last.
 		Collections.sort(sortedFiles, new Comparator<File>() {
 			public int compare(File o1, File o2) {
-				return _descriptionMap.get(o1).compareToIgnoreCase(_descriptionMap.get(o2));
+				return Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER).compare(_descriptionMap.get(o1), _descriptionMap.get(o2));
 			}
 		});
 		

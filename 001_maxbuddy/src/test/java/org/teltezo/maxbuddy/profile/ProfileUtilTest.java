@@ -2,12 +2,18 @@ package org.teltezo.maxbuddy.profile;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.eq3.max.al.core.command.ClientCommand;
 import de.eq3.max.al.core.command.SetRoomTemporaryMode;
 import de.eq3.max.al.core.cubestate.IRoom;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -20,13 +26,27 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.ListCellRenderer;
+import javax.swing.ListModel;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.teltezo.maxbuddy.SampleCube;
+import org.teltezo.maxbuddy.Settings;
+import org.teltezo.maxbuddy.ui.MainWindowBuilder;
+import org.teltezo.maxbuddy.ui.ProfileWindowBuilder;
 
-/** Week profiles against the cube stand-in with the sample house (Wohnzimmer on Thursdays: 21 until 22:00, then 17). */
+/**
+ * Week profiles against the cube stand-in with the sample house (Wohnzimmer on Thursdays: 21 until 22:00, then 17);
+ * the profile window test needs a display.
+ */
 class ProfileUtilTest extends SampleCube {
 
 	@TempDir
@@ -88,6 +108,54 @@ class ProfileUtilTest extends SampleCube {
 		FileUtils.writeLines(f, "ISO-8859-1", List.of("RoomID=1", "07:30=17.0"));
 		assertEquals("Profil fehlerhaft: Falsch platzierte Uhrzeitangabe",
 				assertThrows(IllegalArgumentException.class, () -> ProfileUtil.processProfile(f)).getMessage());
+	}
+
+	@Test
+	void profileWindowListsAProfileWithoutNameAndActivatesIt() throws Exception {
+		connection.connect();
+		File named = new File(ProfileWindowBuilder.PROFILE_PATH, "named.txt");
+		File nameless = new File(ProfileWindowBuilder.PROFILE_PATH, "nameless.txt");
+		FileUtils.writeLines(named, "ISO-8859-1", List.of("ProfileName=Frühschicht"));
+		FileUtils.writeLines(nameless, "ISO-8859-1", ProfileUtil.createNewProfile(connection.getLastState()));
+		ProfileWindowBuilder builder = new ProfileWindowBuilder(new MainWindowBuilder(connection));
+		JFrame[] frame = new JFrame[1];
+		try {
+			EventQueue.invokeAndWait(() -> frame[0] = builder.buildFrame());
+			JList<?> list = find(frame[0], JList.class, l -> true);
+			ListModel<?> model = list.getModel();
+			assertEquals(List.of(named, nameless), List.of(model.getElementAt(0), model.getElementAt(1)));
+			EventQueue.invokeAndWait(() -> {
+				((ListCellRenderer<Object>) list.getCellRenderer()).getListCellRendererComponent(list, nameless, 1, false, false);
+				assertSame(model, list.getModel(), "a known file is not read again");
+				list.setSelectedIndex(1);
+			});
+
+			EventQueue.invokeLater(find(frame[0], JButton.class, b -> b.getText().equals("Aktivieren"))::doClick);
+			JOptionPane confirm = null;
+			for (int i = 0; i < 100 && confirm == null; i++, Thread.sleep(100))
+				for (Window w : Window.getWindows())
+					confirm = w.isShowing() && w != frame[0] ? find(w, JOptionPane.class, p -> true) : confirm;
+			JOptionPane yes = confirm;
+			EventQueue.invokeAndWait(() -> yes.setValue(JOptionPane.YES_OPTION));
+			EventQueue.invokeAndWait(() -> assertFalse(frame[0].isDisplayable()));
+			assertEquals("Unbenanntes Profil [nameless.txt]", Settings.get("active.profile", null));
+		} finally {
+			named.delete();
+			nameless.delete();
+			if (frame[0] != null)
+				EventQueue.invokeAndWait(frame[0]::dispose);
+		}
+	}
+
+	private static <T> T find(Component c, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(c) && test.test(type.cast(c)))
+			return type.cast(c);
+		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+			T found = find(child, type, test);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static int[][] copy(int[][] program) {
