@@ -139,8 +139,10 @@ public class JavaScript implements Comparable<JavaScript> {
 		}
 
 		_lastReload = _scriptFile.lastModified();
-		// Cleared first so a failed evaluation leaves nothing to run.
+		// Cleared first so a failed evaluation leaves nothing to run, and an earlier failure's
+		// info does not outlive it.
 		_invocable = null;
+		_info = new ScriptInfo();
 		IScriptObserver observer = _observer;
 		if( observer != null ) {
 			observer.reset();
@@ -161,7 +163,7 @@ public class JavaScript implements Comparable<JavaScript> {
 			// Assigned before getInfo is called, so a script whose getInfo throws is still
 			// runnable.
 			_invocable = (Invocable) engine;
-			// The script fills the shared ScriptInfo in place; fields it leaves unset keep their
+			// The script fills the fresh ScriptInfo in place; fields it leaves unset keep their
 			// defaults.
 			_invocable.invokeFunction( "getInfo", _info );
 		} catch( ScriptException ex ) {
@@ -211,8 +213,9 @@ public class JavaScript implements Comparable<JavaScript> {
 
 	/**
 	 * Exceptions from reload are dropped here; the next execute reloads or runs once regardless.
+	 * Synchronized like execute, so a reload here never overlaps a run.
 	 */
-	public void setListener( IScriptObserver observer ) {
+	public synchronized void setListener( IScriptObserver observer ) {
 		_observer = observer;
 		try {
 			reload();

@@ -100,11 +100,14 @@ public class ScriptUtil {
 			message.setText( body );
 
 			Transport tr = session.getTransport( "smtp" );
-			tr.connect( host, username, password );
-			message.saveChanges();
+			try {
+				tr.connect( host, username, password );
+				message.saveChanges();
 
-			tr.sendMessage( message, message.getAllRecipients() );
-			tr.close();
+				tr.sendMessage( message, message.getAllRecipients() );
+			} finally {
+				tr.close();
+			}
 			return true;
 
 		} catch( MessagingException ex ) {
@@ -272,6 +275,9 @@ public class ScriptUtil {
 			for( IRoom r : affectedRooms ) {
 				_connection.execute( new SetRoomTemporaryMode( r.getId(), temperature, endDate ) );
 			}
+		} else {
+			// none of the four modes: nothing was sent
+			return false;
 		}
 
 		return true;

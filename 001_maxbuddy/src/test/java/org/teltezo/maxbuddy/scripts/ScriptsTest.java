@@ -53,7 +53,7 @@ class ScriptsTest {
 	}
 
 	@Test
-	void scriptWithSyntaxErrorIsNotRunAndItsConsoleGetsTheError() throws Exception {
+	void scriptWithSyntaxErrorIsNotRunItsConsoleGetsTheErrorAndTheFixedScriptItsOwnInfo() throws Exception {
 		File f = new File(Launcher.SCRIPT_DIR, "broken.js");
 		FileUtils.writeStringToFile(f, "function getInfo( info ) { info.name = 'Kaputt'; }\nfunction run( { debug( 'ran' ); }",
 				StandardCharsets.UTF_8);
@@ -80,6 +80,14 @@ class ScriptsTest {
 
 			assertEquals(1, seen.size());
 			assertTrue(seen.get(0) instanceof ScriptException);
+
+			// fixed, with no interval of its own: the default, not the error's "never"
+			FileUtils.writeStringToFile(f, "function getInfo( info ) { info.name = 'Heil'; }\nfunction run() { debug( 'ran' ); }",
+					StandardCharsets.UTF_8);
+			f.setLastModified(f.lastModified() + 2000);
+			script.execute(new DummyConnection());
+			assertEquals(List.of("Skript ausführen...", "ran"), seen);
+			assertEquals(30, script.getInfo().getInterval());
 		} finally {
 			f.delete();
 		}
