@@ -23,13 +23,13 @@ public abstract class BuddyConnection {
 
 	/**
 	 * Runs on a daemon thread, so this timer alone does not keep the JVM alive. Each connection
-	 * instance starts its own timer thread.
+	 * instance starts its own timer thread, which close() cancels.
 	 */
-	private final Timer _clock = new Timer("BuddyConnection_Clock", true);
+	protected final Timer _clock = new Timer("BuddyConnection_Clock", true);
 	
 	/**
 	 * The local cached time of the Cube. It is advanced by a simple seconds-ticker on our
-	 * side, so it is only an approximation.
+	 * side, so it is only an approximation. Read and written only while holding it.
 	 */
 	protected final Calendar _cubeTime = Calendar.getInstance(); 
 
@@ -40,7 +40,9 @@ public abstract class BuddyConnection {
 			@Override
 			public void run() {
 				// This runs on the timer thread while callers read _cubeTime from other threads.
-				_cubeTime.add(Calendar.SECOND, 1);
+				synchronized (_cubeTime) {
+					_cubeTime.add(Calendar.SECOND, 1);
+				}
 			}
 		}, 1000, 1000);
 	}
@@ -74,7 +76,9 @@ public abstract class BuddyConnection {
 	 */
 	public Date getCubeTime() {
 		// Returns a new Date snapshot, so callers never see later ticks through it.
-		return _cubeTime.getTime();
+		synchronized (_cubeTime) {
+			return _cubeTime.getTime();
+		}
 	}
 
 	/**

@@ -88,6 +88,7 @@ public class DummyConnection extends BuddyConnection {
 	@Override
 	public void close() {
 		/* You get nothing */
+		_clock.cancel();
 	}
 
 	@Override

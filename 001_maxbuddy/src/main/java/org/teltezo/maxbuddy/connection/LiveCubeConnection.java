@@ -276,14 +276,16 @@ public class LiveCubeConnection extends BuddyConnection {
                             fullDate);
 
             Calendar cal = Calendar.getInstance();
-            cal.setTime(time);
-            _cubeTime.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
-            _cubeTime.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
+            synchronized (_cubeTime) {
+                cal.setTime(time);
+                _cubeTime.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
+                _cubeTime.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
 
-            cal.setTime(date);
-            _cubeTime.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
-            _cubeTime.set(Calendar.MONTH, cal.get(Calendar.MONTH));
-            _cubeTime.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+                cal.setTime(date);
+                _cubeTime.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
+                _cubeTime.set(Calendar.MONTH, cal.get(Calendar.MONTH));
+                _cubeTime.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+            }
 
             log.debug("refresh()");
 
@@ -426,8 +428,10 @@ public class LiveCubeConnection extends BuddyConnection {
         return new TimerTask() {
             @Override
             public void run() {
+                // After close() this run ends here too, so the closed connection stays closed.
                 if (shutdown) {
                     cancel();
+                    return;
                 }
                 // Connect to the Cube if we're not there
                 if (!isConnected()) {
@@ -484,7 +488,9 @@ public class LiveCubeConnection extends BuddyConnection {
 
     @Override
     public Date getCubeTime() {
-        return _cubeTime.getTime() ;
+        synchronized (_cubeTime) {
+            return _cubeTime.getTime() ;
+        }
     }
 
     @Override
@@ -696,9 +702,10 @@ public class LiveCubeConnection extends BuddyConnection {
 
     @Override
     public void close() {
-        // Stops the scheduled tasks at their next run; errors while disconnecting are ignored so
-        // both parts are always attempted.
+        // Stops the scheduled tasks at their next run and the cube clock; errors while
+        // disconnecting are ignored so both parts are always attempted.
         shutdown = true;
+        _clock.cancel();
         try {
             _gateway.disconnect();
         } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package org.teltezo.maxbuddy.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
@@ -10,11 +11,13 @@ import de.eq3.max.al.core.cubestate.IRoom;
 import de.eq3.max.al.core.cubestate.RoomControlMode;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -70,6 +73,18 @@ class LiveCubeConnectionTest extends SampleCube {
 
 		assertThrows(IOException.class, connection::connect);
 		assertEquals(false, connection.isConnected());
+	}
+
+	@Test
+	void closedConnectionStaysClosedWhenItsConnectTaskRunsOnce() throws Exception {
+		connection.connect();
+		Method create = LiveCubeConnection.class.getDeclaredMethod("createConnectTask");
+		create.setAccessible(true);
+		TimerTask connectTask = (TimerTask) create.invoke(connection); // as scheduled in auto mode
+
+		connection.close();
+		connectTask.run(); // its next run, still scheduled
+		assertFalse(connection.isConnected());
 	}
 
 	@Test
