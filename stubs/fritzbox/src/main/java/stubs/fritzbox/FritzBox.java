@@ -1,6 +1,7 @@
 // Stand-in for the router's UPnP WLAN control service (Fritz!Box, port 49000) as the presence sensor calls it:
 // POST /upnp/control/wlanconfig1 with the SOAP actions GetTotalAssociations and GetGenericAssociatedDeviceInfo,
-// behind HTTP digest authentication (RFC 2617, empty user name). The devices come from a data file, read on every request.
+// behind HTTP digest authentication (RFC 2617, empty user name); a body that is no SOAP 1.1 envelope gets a VersionMismatch
+// fault. The devices come from a data file, read on every request.
 package stubs.fritzbox;
 
 import java.io.ByteArrayInputStream;
@@ -23,12 +24,14 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class FritzBox {
 
-	private static final String REALM = "wlanconfig";
+	private static final String REALM = "wlanconfig", ENVELOPE = "http://schemas.xmlsoap.org/soap/envelope/";
 	private static final Pattern PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
 
 	private final HttpServer server;
@@ -70,6 +73,14 @@ public class FritzBox {
 				send(ex, 401, "");
 				return;
 			}
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			Document request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+			if (!ENVELOPE.equals(request.getDocumentElement().getNamespaceURI())) { // not a SOAP 1.1 envelope
+				send(ex, 500, "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"" + ENVELOPE + "\"><s:Body><s:Fault>"
+						+ "<faultcode>s:VersionMismatch</faultcode><faultstring>VersionMismatch</faultstring></s:Fault></s:Body></s:Envelope>");
+				return;
+			}
 			String action = String.valueOf(ex.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "");
 			action = action.substring(action.indexOf('#') + 1);
 			List<String[]> list = readDevices();
@@ -77,9 +88,7 @@ public class FritzBox {
 			if (action.equals("GetTotalAssociations")) {
 				content = "<NewTotalAssociations>" + list.size() + "</NewTotalAssociations>";
 			} else if (action.equals("GetGenericAssociatedDeviceInfo")) {
-				String index = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-						.parse(new ByteArrayInputStream(body))
-						.getElementsByTagName("NewAssociatedDeviceIndex").item(0).getTextContent().trim();
+				String index = request.getElementsByTagName("NewAssociatedDeviceIndex").item(0).getTextContent().trim();
 				String[] d = list.get(Integer.parseInt(index));
 				content = "<NewX_AVM-DE_SignalStrength>" + d[1] + "</NewX_AVM-DE_SignalStrength>"
 						+ "<NewX_AVM-DE_Speed>" + d[2] + "</NewX_AVM-DE_Speed>";
@@ -87,7 +96,7 @@ public class FritzBox {
 				send(ex, 500, "unknown action " + action);
 				return;
 			}
-			send(ex, 200, "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
+			send(ex, 200, "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"" + ENVELOPE + "\""
 					+ " xmlns:u=\"urn:dslforum-org:service:WLANConfiguration:1\"><s:Body><u:" + action + "Response>"
 					+ content + "</u:" + action + "Response></s:Body></s:Envelope>");
 		} catch (Exception e) {

@@ -52,7 +52,7 @@ public class UPNP
    public Document createEnvelope(Element content)
    {
       Document doc = new Document();
-      Namespace ns = Namespace.getNamespace("s", "http://schemas.xmlsoap.org/soap/envelope");
+      Namespace ns = Namespace.getNamespace("s", "http://schemas.xmlsoap.org/soap/envelope/");
 
       // Builds s:Envelope containing s:Body, with the given element as the body's content.
       doc.setRootElement(new Element("Envelope", ns).addContent(new Element("Body", ns).addContent(content)));
@@ -79,34 +79,42 @@ public class UPNP
       ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
       new XMLOutputter(Format.getCompactFormat()).output(envelope, new OutputStreamWriter(byteOut, "UTF-8"));
       post.setEntity(new ByteArrayEntity(byteOut.toByteArray()));
-      HttpResponse response = httpclient.execute(post);
-      // Any status other than 200 or 401 throws an IOException carrying the status line.
-      int status = response.getStatusLine().getStatusCode();
-      if (status == 200)
+      // Each call's client is shut down at its end, which also releases an unread response.
+      try
       {
-         // SOAP responses carry no DTD; refuse doctypes and entities from the network
-         SAXBuilder builder = new SAXBuilder();
-         builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-         builder.setExpandEntities(false);
-         return builder.build(response.getEntity().getContent());
+         HttpResponse response = httpclient.execute(post);
+         // Any status other than 200 or 401 throws an IOException carrying the status line.
+         int status = response.getStatusLine().getStatusCode();
+         if (status == 200)
+         {
+            // SOAP responses carry no DTD; refuse doctypes and entities from the network
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            builder.setExpandEntities(false);
+            return builder.build(response.getEntity().getContent());
+         }
+         else if (status == 401)
+         {
+            // A second 401 after sending credentials ends the recursion, so each call makes at most
+            // two requests.
+            if (auth != null)
+               throw new IllegalArgumentException("Authorization failed");
+            else if (_password == null)
+               throw new IllegalArgumentException("Password required");
+            // Answers the router's digest challenge with an empty user name and the stored password.
+            DigestScheme md5Auth = new DigestScheme();
+            Header challenge = response.getFirstHeader("WWW-Authenticate");
+            md5Auth.processChallenge(challenge);
+            Header solution = md5Auth.authenticate(new UsernamePasswordCredentials("", _password),
+               new BasicHttpRequest("POST", new URL(url).getPath()));
+            return internalGetSOAP(envelope, action, solution);
+         }
+         else
+            throw new IOException("Invalid response: " + response.getStatusLine());
       }
-      else if (status == 401)
+      finally
       {
-         // A second 401 after sending credentials ends the recursion, so each call makes at most
-         // two requests.
-         if (auth != null)
-            throw new IllegalArgumentException("Authorization failed");
-         else if (_password == null)
-            throw new IllegalArgumentException("Password required");
-         // Answers the router's digest challenge with an empty user name and the stored password.
-         DigestScheme md5Auth = new DigestScheme();
-         Header challenge = response.getFirstHeader("WWW-Authenticate");
-         md5Auth.processChallenge(challenge);
-         Header solution = md5Auth.authenticate(new UsernamePasswordCredentials("", _password),
-            new BasicHttpRequest("POST", new URL(url).getPath()));
-         return internalGetSOAP(envelope, action, solution);
+         httpclient.getConnectionManager().shutdown();
       }
-      else
-         throw new IOException("Invalid response: " + response.getStatusLine());
    }
 }

@@ -63,9 +63,11 @@ class ProximityObserverTest {
 	}
 
 	@Test
-	void wrongRouterPasswordIsRefused(@TempDir Path dir) throws Exception {
+	void routerAnswersItsPasswordAndRefusesAWrongOne(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("devices.txt"), "laptop 60 144\n");
 		FritzBox box = FritzBox.start(49000, dir.resolve("devices.txt"), "geheim"); // the sensor asks this port
 		try {
+			assertTrue(new FritzBoxProximitySensor().testProximity("127.0.0.1", "geheim"));
 			assertEquals("Authorization failed", assertThrows(IllegalArgumentException.class,
 					() -> new FritzBoxProximitySensor().testProximity("127.0.0.1", "falsch")).getMessage());
 		} finally {
