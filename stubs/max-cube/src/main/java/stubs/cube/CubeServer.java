@@ -16,12 +16,9 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +37,6 @@ public class CubeServer {
 	private final DatagramSocket discovery;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger connections = new AtomicInteger();
-	private final Map<SocketAddress, Long> lastHello = new HashMap<>();
 
 	private CubeServer(House house, String bind, int port) throws IOException {
 		this.house = house;
@@ -177,9 +173,8 @@ public class CubeServer {
 	}
 
 	/**
-	 * Answers a hello ("eQ3Max*", 0, ten '*' or this serial, 'I') once per burst: the searcher repeats its
-	 * hello several times and counts every reply as a cube, so further hellos from the same sender within a
-	 * second of its previous one are not answered. The reply goes to the sender only.
+	 * Answers every hello ("eQ3Max*", 0, ten '*' or this serial, 'I'), also the searcher's repeats. The reply
+	 * goes to the sender only.
 	 */
 	private void discover() {
 		byte[] buf = new byte[64];
@@ -191,11 +186,6 @@ public class CubeServer {
 				String wanted = hello.length() >= 19 ? hello.substring(8, 18) : "";
 				if (!hello.startsWith("eQ3Max*") || hello.charAt(18) != 'I'
 						|| !(wanted.equals("**********") || wanted.equals(house.serial))) {
-					continue;
-				}
-				long now = System.currentTimeMillis();
-				Long last = lastHello.put(p.getSocketAddress(), now);
-				if (last != null && now - last < 1000) {
 					continue;
 				}
 				byte[] reply = new byte[26];

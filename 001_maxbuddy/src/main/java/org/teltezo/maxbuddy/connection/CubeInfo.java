@@ -1,8 +1,10 @@
 package org.teltezo.maxbuddy.connection;
 
+import java.util.Objects;
+
 /**
- * Immutable description of one discovered cube. It has no equals or hashCode, so sets of CubeInfo
- * compare entries by identity.
+ * Immutable description of one discovered cube. Equal values are equal, so a set holds a cube that
+ * answered several hellos once.
  */
 public class CubeInfo {
 	
@@ -32,6 +34,20 @@ public class CubeInfo {
 	
 	public int getFirmware() {
 		return _firmware;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof CubeInfo)) {
+			return false;
+		}
+		CubeInfo c = (CubeInfo) o;
+		return _serial.equals(c._serial) && _host.equals(c._host) && _port == c._port && _firmware == c._firmware;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(_serial, _host, _port, _firmware);
 	}
 
 }

@@ -61,11 +61,17 @@ public class CubeSearch {
 		SocketAddress socketAddress = new InetSocketAddress(_groupAddress, _port);
 
 		_socket = new MulticastSocket(_port);
-		_socket.setBroadcast(true);
-		_socket.joinGroup(socketAddress, iface);
+		try {
+			_socket.setBroadcast(true);
+			_socket.joinGroup(socketAddress, iface);
 
-		_socket.setNetworkInterface(iface);
-		_socket.setSoTimeout(250);
+			_socket.setNetworkInterface(iface);
+			_socket.setSoTimeout(250);
+		} catch (IOException e) {
+			// the bound socket is not left open when this interface cannot join
+			_socket.close();
+			throw e;
+		}
 		_waitTime = waitTime;
 	}
 
@@ -230,7 +236,9 @@ public class CubeSearch {
 						if(!(addr instanceof Inet4Address)) {
 							continue;
 						}
+						// once per interface, however many IPv4 addresses it has
 						networkInterfaces.add(ni.getName());
+						break;
 					}
 				}
 			}
