@@ -15,6 +15,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -109,37 +110,42 @@ public class ETHRLYConnection {
 
 		// A new client is created for every request.
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpHost targetHost = new HttpHost(parsedURL.getHost(), parsedURL.getPort(), parsedURL.getProtocol());
+		// The client is shut down at the end, so the response is read into memory first.
+		try {
+			HttpHost targetHost = new HttpHost(parsedURL.getHost(), parsedURL.getPort(), parsedURL.getProtocol());
 
-		// Create local execution context
-		BasicHttpContext localcontext = new BasicHttpContext();
+			// Create local execution context
+			BasicHttpContext localcontext = new BasicHttpContext();
 
-		log.debug("Using credentials: " + _username + ", ***");
-		client.getCredentialsProvider().setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), 
-				new UsernamePasswordCredentials(_username, _password));
+			log.debug("Using credentials: " + _username + ", ***");
+			client.getCredentialsProvider().setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), 
+					new UsernamePasswordCredentials(_username, _password));
 
-		// Generate BASIC scheme object and add it to the local
-		// auth cache
-		AuthCache authCache = new BasicAuthCache();
-		// Putting the Basic scheme in the auth cache makes the client send credentials with the
-		// first request instead of waiting for a 401 challenge.
-		BasicScheme basicAuth = new BasicScheme();
-		authCache.put(targetHost, basicAuth);
+			// Generate BASIC scheme object and add it to the local
+			// auth cache
+			AuthCache authCache = new BasicAuthCache();
+			// Putting the Basic scheme in the auth cache makes the client send credentials with the
+			// first request instead of waiting for a 401 challenge.
+			BasicScheme basicAuth = new BasicScheme();
+			authCache.put(targetHost, basicAuth);
 
-		// Add AuthCache to the execution context
-		localcontext.setAttribute(ClientContext.AUTH_CACHE, authCache);
+			// Add AuthCache to the execution context
+			localcontext.setAttribute(ClientContext.AUTH_CACHE, authCache);
 
-		HttpGet httpget = new HttpGet(parsedURL.toURI());
-		log.debug("Execute: " + httpget.getRequestLine());
-		HttpResponse response = client.execute(targetHost, httpget, localcontext);
+			HttpGet httpget = new HttpGet(parsedURL.toURI());
+			log.debug("Execute: " + httpget.getRequestLine());
+			HttpResponse response = client.execute(targetHost, httpget, localcontext);
 
-		int status = response.getStatusLine().getStatusCode();
-		// Any status other than 200 is turned into an IOException, so callers never receive an
-		// error page as content.
-		if(status != HttpStatus.SC_OK) {
-			throw new IOException("Server returned: " + response.getStatusLine().toString());
+			int status = response.getStatusLine().getStatusCode();
+			// Any status other than 200 is turned into an IOException, so callers never receive an
+			// error page as content.
+			if(status != HttpStatus.SC_OK) {
+				throw new IOException("Server returned: " + response.getStatusLine().toString());
+			}
+			return new BufferedHttpEntity(response.getEntity());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		return response.getEntity();
 	}
 
 	/**

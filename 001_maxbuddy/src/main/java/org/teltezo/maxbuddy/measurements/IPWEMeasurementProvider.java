@@ -89,41 +89,46 @@ public class IPWEMeasurementProvider extends AbstractMeasurementProvider {
 		// port.
 		final HttpHost targetHost = new HttpHost( parsedURL.getHost() , parsedURL.getPort() , parsedURL.getProtocol() );
 		final DefaultHttpClient client = new DefaultHttpClient();
+		// The client is shut down at the end, which also releases a response left unread.
+		try {
 
-		final BasicHttpContext localcontext = new BasicHttpContext();
+			final BasicHttpContext localcontext = new BasicHttpContext();
 
-		// Authentication happens only when both values are non-null. The AuthCache holding a
-		// BasicScheme makes the first request carry the credentials, with no 401 round trip.
-		if( ( username != null ) && ( password != null ) ) {
-			log.debug( "Using credentials: " + username + ", ***" );
+			// Authentication happens only when both values are non-null. The AuthCache holding a
+			// BasicScheme makes the first request carry the credentials, with no 401 round trip.
+			if( ( username != null ) && ( password != null ) ) {
+				log.debug( "Using credentials: " + username + ", ***" );
 
-			client.getCredentialsProvider().setCredentials( new AuthScope( targetHost.getHostName() , targetHost.getPort() ) , new UsernamePasswordCredentials( username , password ) );
+				client.getCredentialsProvider().setCredentials( new AuthScope( targetHost.getHostName() , targetHost.getPort() ) , new UsernamePasswordCredentials( username , password ) );
 
-			// Create AuthCache instance
-			final AuthCache authCache = new BasicAuthCache();
-			// Generate BASIC scheme object and add it to the local
-			// auth cache
-			final BasicScheme basicAuth = new BasicScheme();
-			authCache.put( targetHost , basicAuth );
-			// Add AuthCache to the execution context
-			localcontext.setAttribute( ClientContext.AUTH_CACHE , authCache );
+				// Create AuthCache instance
+				final AuthCache authCache = new BasicAuthCache();
+				// Generate BASIC scheme object and add it to the local
+				// auth cache
+				final BasicScheme basicAuth = new BasicScheme();
+				authCache.put( targetHost , basicAuth );
+				// Add AuthCache to the execution context
+				localcontext.setAttribute( ClientContext.AUTH_CACHE , authCache );
+			}
+
+			final HttpGet httpget = new HttpGet( parsedURL.toURI() );
+			log.debug( "Execute: " + httpget.getRequestLine() );
+			final HttpResponse response = client.execute( targetHost , httpget , localcontext );
+
+			final int status = response.getStatusLine().getStatusCode();
+			// Any status other than 200 is an error, and the test button shows it with the status
+			// line.
+			if( status != HttpStatus.SC_OK ) {
+				throw new IOException( "Server returned: " + response.getStatusLine().toString() );
+			}
+
+			final HttpEntity entity = response.getEntity();
+			updateTemperatures( entity.getContent() );
+			// Runs after parsing has read the stream, and releases the connection.
+			EntityUtils.consume( entity );
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-
-		final HttpGet httpget = new HttpGet( parsedURL.toURI() );
-		log.debug( "Execute: " + httpget.getRequestLine() );
-		final HttpResponse response = client.execute( targetHost , httpget , localcontext );
-
-		final int status = response.getStatusLine().getStatusCode();
-		// Any status other than 200 is an error, and the test button shows it with the status
-		// line.
-		if( status != HttpStatus.SC_OK ) {
-			throw new IOException( "Server returned: " + response.getStatusLine().toString() );
-		}
-
-		final HttpEntity entity = response.getEntity();
-		updateTemperatures( entity.getContent() );
-		// Runs after parsing has read the stream, and releases the connection.
-		EntityUtils.consume( entity );
 	}
 
 	/**

@@ -67,23 +67,28 @@ public class WUTMeasurementProvider extends AbstractMeasurementProvider {
         log.debug("cleaned: " + parsedURL);
 
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpGet httpget = new HttpGet(parsedURL.toURI());
+        // The client is shut down at the end, which also releases a response left unread.
+        try {
+            HttpGet httpget = new HttpGet(parsedURL.toURI());
 
-        log.debug("Execute: " + httpget.getRequestLine());
+            log.debug("Execute: " + httpget.getRequestLine());
 
-        HttpResponse response = client.execute(httpget);
-        int status = response.getStatusLine().getStatusCode();
+            HttpResponse response = client.execute(httpget);
+            int status = response.getStatusLine().getStatusCode();
 
-        // Any status other than 200 throws before the body is read, redirects included.
-        if (status != 200) {
-            throw new IOException("Server returned: " + response.getStatusLine().toString());
+            // Any status other than 200 throws before the body is read, redirects included.
+            if (status != 200) {
+                throw new IOException("Server returned: " + response.getStatusLine().toString());
+            }
+
+            HttpEntity entity = response.getEntity();
+            updateTemperatures(entity.getContent());
+
+            // Releases the connection. This line is not reached when parsing throws.
+            EntityUtils.consume(entity);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-
-        HttpEntity entity = response.getEntity();
-        updateTemperatures(entity.getContent());
-
-        // Releases the connection. This line is not reached when parsing throws.
-        EntityUtils.consume(entity);
     }
 
     public void updateTemperatures(InputStream stream) throws Exception {

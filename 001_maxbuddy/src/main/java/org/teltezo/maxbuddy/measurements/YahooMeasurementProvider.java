@@ -221,22 +221,27 @@ public class YahooMeasurementProvider extends AbstractMeasurementProvider {
 		String uri = Settings.get("yahoo.url", "http://weather.yahooapis.com/forecastrss")+"?w="+cityID+"&u=c";
 		
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpGet httpget = new HttpGet(uri);
-        log.debug("Execute: "+httpget.getRequestLine());
-        HttpResponse response = client.execute(httpget);
-        int status = response.getStatusLine().getStatusCode();
-        // Any status other than 200 throws before the body is read, including other 2xx codes.
-        if (status != 200) {
-            throw new IOException("Server returned: "+response.getStatusLine().toString());
-        }
+        // The client is shut down at the end, which also releases a response left unread.
+        try {
+            HttpGet httpget = new HttpGet(uri);
+            log.debug("Execute: "+httpget.getRequestLine());
+            HttpResponse response = client.execute(httpget);
+            int status = response.getStatusLine().getStatusCode();
+            // Any status other than 200 throws before the body is read, including other 2xx codes.
+            if (status != 200) {
+                throw new IOException("Server returned: "+response.getStatusLine().toString());
+            }
 
-        HttpEntity entity = response.getEntity();
-        try { 
-        	return updateTemperatures(entity.getContent());
-        } 
-        finally { 
-        	// Runs even when parsing throws, so the response content is always consumed.
-        	EntityUtils.consume(entity); 
+            HttpEntity entity = response.getEntity();
+            try { 
+            	return updateTemperatures(entity.getContent());
+            } 
+            finally { 
+            	// Runs even when parsing throws, so the response content is always consumed.
+            	EntityUtils.consume(entity); 
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 	}
 

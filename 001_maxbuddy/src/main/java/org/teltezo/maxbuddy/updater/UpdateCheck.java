@@ -1,5 +1,6 @@
 package org.teltezo.maxbuddy.updater;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Properties;
@@ -48,7 +49,10 @@ public class UpdateCheck {
                 updateURL = updateURL + "?build=" + localMajor + "_" + localMinor + "&os=" + osname;
 
                 URL url = new URL(updateURL);
-                String remoteVersion = IOUtils.toString(url.openStream());
+                String remoteVersion;
+                try (InputStream in = url.openStream()) {
+                    remoteVersion = IOUtils.toString(in);
+                }
 
                 if (remoteVersion == null)
                     return null;
