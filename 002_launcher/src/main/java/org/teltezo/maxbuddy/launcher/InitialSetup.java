@@ -2,6 +2,7 @@ package org.teltezo.maxbuddy.launcher;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -55,8 +56,10 @@ public class InitialSetup {
 		for (FileSet fs : cs.fileSets) {
 			try {
 				log.debug("downloading digest list " + fs.digestSource);
-				List<String> lines = IOUtils.readLines(fs.digestSource
-						.openStream());
+				List<String> lines;
+				try (InputStream in = fs.digestSource.openStream()) {
+					lines = IOUtils.readLines(in);
+				}
 
 				for (URL url : fs.fileList) {
 					File f = toExtFile(url);
@@ -85,7 +88,10 @@ public class InitialSetup {
 
 	private boolean verifyHash(List<String> lines, File f) throws IOException {
 		log.debug("verifyHash(" + f + ")");
-		String hash = DigestUtils.md5Hex(FileUtils.openInputStream(f));
+		String hash;
+		try (InputStream in = FileUtils.openInputStream(f)) {
+			hash = DigestUtils.md5Hex(in);
+		}
 		log.debug("md5 = " + hash);
 
 		for (String line : lines) {

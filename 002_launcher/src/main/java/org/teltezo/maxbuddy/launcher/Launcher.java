@@ -132,8 +132,9 @@ public class Launcher {
 				public void run() {
 					while (!done.get()) {
 						try {
-							updateStatus(_message.get());
+							// sleeps first, so a failing updateStatus does not spin
 							Thread.sleep(200L);
+							updateStatus(_message.get());
 						} catch (Exception ex) {
 							// ignore this
 						}

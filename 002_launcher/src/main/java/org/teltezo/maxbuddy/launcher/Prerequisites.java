@@ -6,6 +6,7 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
@@ -25,8 +26,8 @@ public class Prerequisites {
 
 		System.setProperty("mb.logdir", Launcher.LOG_DIR.getAbsolutePath());
 		Properties p = new Properties();
-		try {
-			p.load(Prerequisites.class.getResourceAsStream("/log.properties"));
+		try (InputStream in = Prerequisites.class.getResourceAsStream("/log.properties")) {
+			p.load(in);
 		} catch (IOException e) {
 		}
 
