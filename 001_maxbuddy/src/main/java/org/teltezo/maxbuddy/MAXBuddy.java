@@ -54,7 +54,7 @@ import org.teltezo.maxbuddy.updater.UpdateCheck;
  */
 public class MAXBuddy {
 
-	private static final Log log = LogFactory.getLog(LoginWindowBuilder.class);
+	private static final Log log = LogFactory.getLog(MAXBuddy.class);
 
 	/** Zentraler Zeitgeber */
 	public static final Timer SCHEDULER = new Timer("Scheduler", !Launcher.isHeadless());

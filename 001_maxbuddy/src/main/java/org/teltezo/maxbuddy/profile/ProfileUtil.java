@@ -114,6 +114,8 @@ public class ProfileUtil {
 				profile = new WeekTemperatureProfile();
 				profile.setDayTemperatureProfiles(profiles = new LinkedList<IDayTemperatureProfile>());
 				
+				// a time line needs a day of this room first
+				switchpoints = null;
 				SetRoomWeekTemperatureProfile command;
 				cmds.add(command = new SetRoomWeekTemperatureProfile());
 				
@@ -195,14 +197,14 @@ public class ProfileUtil {
 		}
 		
 		// When neighbours share a temperature, the earlier one is dropped so the later stop ends
-		// the combined period. The index is reset after each removal.
+		// the combined period. After each removal the scan starts again at the first pair.
 		for (int i = 0; i < switchPoints.size() - 1; i++) {
 			ITemperatureProfileSwitchPoint p1 = switchPoints.get(i);
 			ITemperatureProfileSwitchPoint p2 = switchPoints.get(i + 1);
 			
 			if (p1.getTemperature().getValue() == p2.getTemperature().getValue()) {
 				switchPoints.remove(i); 
-				i = 0;
+				i = -1;
 			}
 		}
 		

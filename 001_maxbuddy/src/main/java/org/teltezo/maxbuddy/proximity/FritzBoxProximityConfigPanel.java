@@ -141,13 +141,14 @@ public class FritzBoxProximityConfigPanel extends AbstractConfigurationPanel
    }
 
    /**
-    * Locks the panel and the IP field while the test runs; done() unlocks them after both success
-    * and failure.
+    * Locks the panel, the IP field and the button while the test runs; done() unlocks them after
+    * both success and failure.
     */
    private void btnTestActionPerformed(ActionEvent evt)
    {
       setEnabled(false);
       txtIP.setEnabled(false);
+      btnTest.setEnabled(false);
       // Replaces earlier output; process() appends each published line below this text.
       txtDetected.setText("Teste...");
 
@@ -193,6 +194,7 @@ public class FritzBoxProximityConfigPanel extends AbstractConfigurationPanel
             // failed.
             setEnabled(true);
             txtIP.setEnabled(true);
+            btnTest.setEnabled(true);
             btnTest.setText("Testen");
          }
       }.execute();

@@ -123,6 +123,7 @@ public class LoginWindowBuilder {
 					final Graphics2D g2 = (Graphics2D) g.create();
 					g2.setComposite(AlphaComposite.SrcOver.derive(0.5f));
 					g2.drawImage(logo, getWidth() / 2 - logo.getWidth() / 2, getHeight() / 2 - logo.getHeight() / 2, null);
+					g2.dispose();
 				}
 			}
 		};
@@ -245,7 +246,13 @@ public class LoginWindowBuilder {
 		}
 
 		if (connectIP.contains(":")) {
-			connectPort = Integer.parseInt(connectIP.substring(connectIP.indexOf(':') + 1));
+			try {
+				connectPort = Integer.parseInt(connectIP.substring(connectIP.indexOf(':') + 1));
+			} catch (NumberFormatException e) {
+				// e.g. "host:" or "host:abc": said instead of ending the action silently
+				JOptionPane.showMessageDialog(_frame, "Fehler: Ungültiger Port in \"" + connectIP + "\"", "Fehler", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			connectIP = connectIP.substring(0, connectIP.indexOf(':'));
 		}
 
@@ -262,7 +269,7 @@ public class LoginWindowBuilder {
 				final Graphics2D g2 = (Graphics2D) g.create();
 				g2.setComposite(AlphaComposite.SrcOver.derive(0.5f));
 				g2.drawImage(logo, getWidth() / 2 - logo.getWidth() / 2, getHeight() / 2 - logo.getHeight() / 2, null);
-
+				g2.dispose();
 
 			}
 		};

@@ -84,7 +84,8 @@ public class AgentsConfigPanel extends AbstractConfigurationPanel {
                     }
                     // and select this one.
                     pnl.setOpaque(true);
-                    pnl.setBackground(pnl.getBackground().brighter());
+                    // from the list's own colour, so clicking again does not brighten it further
+                    pnl.setBackground(pnlAgentList.getBackground().brighter());
                     pnlAgentList.repaint();
 
                     // Only one agent panel is shown at a time. The area stays empty until a name

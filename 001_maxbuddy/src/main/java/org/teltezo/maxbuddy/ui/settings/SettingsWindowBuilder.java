@@ -18,14 +18,13 @@ import org.apache.commons.logging.LogFactory;
 import org.teltezo.maxbuddy.Icons;
 import org.teltezo.maxbuddy.Settings;
 import org.teltezo.maxbuddy.connection.BuddyConnection;
-import org.teltezo.maxbuddy.ui.ProfileWindowBuilder;
 
 /**
  * Builds the settings window and acts as IConfigParent for all of its panels.
  */
 public class SettingsWindowBuilder implements IConfigParent
 {
-	public static final Log log = LogFactory.getLog(ProfileWindowBuilder.class);
+	public static final Log log = LogFactory.getLog(SettingsWindowBuilder.class);
 	/**
 	 * Filled by saveCube when the window closes and exposed through getChangeCommands; never
 	 * cleared here.

@@ -76,7 +76,8 @@ public class TemperatureProviderConfigPanel extends AbstractConfigurationPanel {
                     // Only the clicked row stays opaque, so at most one row looks selected.
                     for(JPanel p : panels) { p.setOpaque(false); }
                     pnl.setOpaque(true);
-                    pnl.setBackground(pnl.getBackground().brighter());
+                    // from the list's own colour, so clicking again does not brighten it further
+                    pnl.setBackground(pnlProviderList.getBackground().brighter());
                     pnlProviderList.repaint();
                     // The right side holds at most one provider panel, so the old one is removed
                     // before the new one is added.
