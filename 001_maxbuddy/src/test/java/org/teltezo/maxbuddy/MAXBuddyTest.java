@@ -3,21 +3,20 @@ package org.teltezo.maxbuddy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.teltezo.maxbuddy.Windows.await;
+import static org.teltezo.maxbuddy.Windows.find;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.SystemTray;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
@@ -141,32 +140,5 @@ class MAXBuddyTest {
 	private static void fire(MenuItem item) {
 		EventQueue.invokeLater(() -> item.getActionListeners()[0]
 				.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getLabel())));
-	}
-
-	/** Waits for a component of the type that passes the test in a showing window. */
-	private static <T> T await(Class<T> type, Predicate<T> test) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows()) {
-				T found = w.isShowing() ? find(w, type, test) : null;
-				if (found != null) {
-					return found;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError(type.getSimpleName());
-	}
-
-	private static <T> T find(Component c, Class<T> type, Predicate<T> test) {
-		if (type.isInstance(c) && test.test(type.cast(c))) {
-			return type.cast(c);
-		}
-		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-			T found = find(child, type, test);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

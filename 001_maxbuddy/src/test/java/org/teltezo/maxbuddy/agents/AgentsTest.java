@@ -3,6 +3,8 @@ package org.teltezo.maxbuddy.agents;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.teltezo.maxbuddy.Windows.await;
+import static org.teltezo.maxbuddy.Windows.field;
 
 import com.csvreader.CsvReader;
 import com.sun.net.httpserver.HttpServer;
@@ -10,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import de.eq3.max.al.core.cubestate.RoomControlMode;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,9 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -136,23 +137,10 @@ class AgentsTest extends SampleCube {
 			((JTextField) field(panel, "txtExportURL")).setText("");
 			button.doClick();
 		});
-		JDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(100))
-			for (Window w : Window.getWindows())
-				dialog = w.isShowing() && w instanceof JDialog ? (JDialog) w : dialog;
-		assertTrue(((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage().toString().startsWith("Test fehlgeschlagen"));
-		EventQueue.invokeAndWait(dialog::dispose);
+		JOptionPane message = await(JOptionPane.class, p -> true);
+		assertTrue(message.getMessage().toString().startsWith("Test fehlgeschlagen"));
+		EventQueue.invokeAndWait(SwingUtilities.getWindowAncestor(message)::dispose);
 		EventQueue.invokeAndWait(() -> assertTrue(button.isEnabled()));
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test

@@ -5,15 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.teltezo.maxbuddy.Windows.await;
+import static org.teltezo.maxbuddy.Windows.find;
 
 import de.eq3.max.al.core.command.ClientCommand;
 import de.eq3.max.al.core.command.SetRoomTemporaryMode;
 import de.eq3.max.al.core.cubestate.IRoom;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -26,7 +25,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -131,12 +129,8 @@ class ProfileUtilTest extends SampleCube {
 			});
 
 			EventQueue.invokeLater(find(frame[0], JButton.class, b -> b.getText().equals("Aktivieren"))::doClick);
-			JOptionPane confirm = null;
-			for (int i = 0; i < 100 && confirm == null; i++, Thread.sleep(100))
-				for (Window w : Window.getWindows())
-					confirm = w.isShowing() && w != frame[0] ? find(w, JOptionPane.class, p -> true) : confirm;
-			JOptionPane yes = confirm;
-			EventQueue.invokeAndWait(() -> yes.setValue(JOptionPane.YES_OPTION));
+			JOptionPane confirm = await(JOptionPane.class, p -> true);
+			EventQueue.invokeAndWait(() -> confirm.setValue(JOptionPane.YES_OPTION));
 			EventQueue.invokeAndWait(() -> assertFalse(frame[0].isDisplayable()));
 			assertEquals("Unbenanntes Profil [nameless.txt]", Settings.get("active.profile", null));
 		} finally {
@@ -145,17 +139,6 @@ class ProfileUtilTest extends SampleCube {
 			if (frame[0] != null)
 				EventQueue.invokeAndWait(frame[0]::dispose);
 		}
-	}
-
-	private static <T> T find(Component c, Class<T> type, Predicate<T> test) {
-		if (type.isInstance(c) && test.test(type.cast(c)))
-			return type.cast(c);
-		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-			T found = find(child, type, test);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static int[][] copy(int[][] program) {

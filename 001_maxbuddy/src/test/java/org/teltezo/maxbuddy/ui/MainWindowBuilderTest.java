@@ -3,6 +3,7 @@ package org.teltezo.maxbuddy.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.teltezo.maxbuddy.Windows.field;
 
 import de.eq3.max.al.core.command.ClientCommand;
 import de.eq3.max.al.core.command.SetRoomPermanentMode;
@@ -192,15 +193,5 @@ class MainWindowBuilderTest extends SampleCube {
 
 	private static JComboBox<?> combo(Object panel, String field) {
 		return (JComboBox<?>) field(panel, field);
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }
