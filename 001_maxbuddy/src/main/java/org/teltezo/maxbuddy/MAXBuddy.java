@@ -103,7 +103,7 @@ public class MAXBuddy {
 		// manuelle Cube-Konfiguration ? (-connect)
 		List<CubeInfo> connections = new LinkedList<CubeInfo>();
 		for (int i = 0; i < args.length; i++) {
-			if ("-connect".equals(args[i])) {
+			if ("-connect".equals(args[i]) && i + 1 < args.length) {
 				i++;
 				String host = args[i];
 				int port = 62910;

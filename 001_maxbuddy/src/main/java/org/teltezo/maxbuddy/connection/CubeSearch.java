@@ -148,7 +148,7 @@ public class CubeSearch {
 		int result = 0;
 		for(int n = i; n < i + j; n++) {
 			result <<= 8;
-			result += data[n];
+			result += data[n] & 0xff;
 		}
 		return result;
 	}

@@ -123,7 +123,7 @@ public class TFAConfigPanel extends AbstractConfigurationPanel {
 		} );
 
 		// Cancelling leaves the current path unchanged.
-		if( chooser.showSaveDialog( this ) != JFileChooser.APPROVE_OPTION ) {
+		if( chooser.showOpenDialog( this ) != JFileChooser.APPROVE_OPTION ) {
 			return;
 		}
 		txtHistory.setText( chooser.getSelectedFile().getAbsolutePath() );

@@ -66,7 +66,7 @@ public class TFAMeasurementProvider extends AbstractMeasurementProvider {
 
     /**
      * Humidity is applied only to temperature channels already collected above it. Humidity for
-     * any other channel is dropped. After a read error, update() still runs with an empty list.
+     * any other channel is dropped. After a read error, the last measurements stay and false is returned.
      */
     public boolean updateTemperatures(File f) {
         log.debug("TFA.updateTemperatures(" + f.getAbsolutePath() + ")");
@@ -112,6 +112,7 @@ public class TFAMeasurementProvider extends AbstractMeasurementProvider {
             }
         } catch(IOException e) {
             log.error("Error loading file: " + e.getMessage(), e);
+            return false;
         }
 
         update(sensors);

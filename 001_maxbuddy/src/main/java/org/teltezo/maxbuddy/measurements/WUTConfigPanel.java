@@ -155,7 +155,7 @@ public class WUTConfigPanel extends AbstractConfigurationPanel {
         txtURL.setText(Settings.get("wut.host", ""));
         // The value must equal one of the Integer entries. A non-editable JComboBox ignores an
         // item not in its list and keeps its previous selection.
-        cmbInterval.setSelectedItem(Settings.getInt("wut.interval", 3));
+        cmbInterval.setSelectedItem(Settings.getInt("wut.interval", 5));
     }
 
     @Override

@@ -41,8 +41,8 @@ public class WUTMeasurementProvider extends AbstractMeasurementProvider {
 
     @Override
     protected long getInterval(TimeUnit unit) {
-        // Interval in minutes from the settings, default 1.
-        return unit.convert(Settings.getInt("wut.interval", 1), TimeUnit.MINUTES);
+        // Interval in minutes from the settings, default 5 (the settings panel's first choice).
+        return unit.convert(Settings.getInt("wut.interval", 5), TimeUnit.MINUTES);
     }
 
     @Override

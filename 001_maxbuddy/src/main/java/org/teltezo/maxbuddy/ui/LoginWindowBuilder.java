@@ -189,8 +189,14 @@ public class LoginWindowBuilder {
 				cnt += findCube(2000);
 				cnt += findCube(5000);
 
-				lblSearch.setIcon(null);
-				lblSearch.setText(cnt == 0 ? "Kein MAX!Cube gefunden. Bitte über IP verbinden!" : (cnt + " MAX!Cube gefunden!"));
+				final int found = cnt;
+				EventQueue.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						lblSearch.setIcon(null);
+						lblSearch.setText(found == 0 ? "Kein MAX!Cube gefunden. Bitte über IP verbinden!" : (found + " MAX!Cube gefunden!"));
+					}
+				});
 				searchActive.set(false);
 				lst.repaint();
 			}

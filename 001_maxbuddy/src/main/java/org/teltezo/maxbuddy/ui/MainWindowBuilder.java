@@ -189,6 +189,8 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
 
             @Override
             public void windowActivated(WindowEvent e) {
+                // windowOpened fires only at the first showing; a window reopened from the tray is activated
+                removeWarningReceiver();
             }
 
             @Override
