@@ -118,11 +118,7 @@ public class ProfileWindowBuilder {
 					updateFiles();
 				}
 				
-				if (_descriptionMap.containsKey(value)) {
-					setText(_descriptionMap.get(value));
-				} else {
-					setText("Unbenanntes Profil [" + f.getName() + "]");
-				}
+				setText(getProfileName(f));
 				
 			    return this;
 			}
@@ -303,9 +299,8 @@ public class ProfileWindowBuilder {
 						_main.executeCommand(cmd);
 					}
 					
-					// Stores the profile's display name, not its file; a file without a name as the
-					// list shows it.
-					Settings.put("active.profile", _descriptionMap.containsKey(f) ? _descriptionMap.get(f) : "Unbenanntes Profil [" + f.getName() + "]");
+					// Stores the profile's display name as the list shows it, not its file.
+					Settings.put("active.profile", getProfileName(f));
 					Settings.flush();
 					
 					_frame.dispose();
@@ -369,6 +364,13 @@ public class ProfileWindowBuilder {
 		JPanel contentPane = new JPanel(new BorderLayout());
 		contentPane.add(wrapper);
 		_frame.setContentPane(contentPane);	
+	}
+	
+	/**
+	 * The name the list shows: the profile's ProfileName, or for a file without one its file name.
+	 */
+	private String getProfileName(File f) {
+		return _descriptionMap.containsKey(f) ? _descriptionMap.get(f) : "Unbenanntes Profil [" + f.getName() + "]";
 	}
 	
 	private void updateFiles() {
