@@ -144,13 +144,11 @@ public class InitialSetup {
 		Document doc;
 
 		try {
-			SAXBuilder parser = createParser();
-			doc = parser.build(xmlFile);
+			doc = createParser().build(xmlFile);
 		} catch (Exception e) {
 			log.error("Error parsing xml, redownloading...");
 			xmlFile.delete();
-			SAXBuilder parser2 = createParser();
-			doc = parser2.build(updateXML());
+			doc = createParser().build(updateXML());
 		}
 
 		Element root = doc.getRootElement();
