@@ -113,8 +113,7 @@ public class Launcher {
 
 			{ // dump properties
 				log.debug("PROPERTY DUMP:");
-				Properties sp = System.getProperties();
-				for (Map.Entry<Object, Object> e : sp.entrySet()) {
+				for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
 					log.debug(e.toString());
 				}
 			}
@@ -142,13 +141,13 @@ public class Launcher {
 				}
 			}).start();
 
-			InitialSetup is = new InitialSetup(callback);
+			InitialSetup setup = new InitialSetup(callback);
 
 			List<File> extFiles = null;
 
 			for (int i = 0; i < 3; ++i) {
 				try {
-					extFiles = is.doSetup();
+					extFiles = setup.doSetup();
 					break;
 				} catch (Exception ex) {
 					if (i < 2) {
