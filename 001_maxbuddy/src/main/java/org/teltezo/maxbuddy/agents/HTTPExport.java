@@ -11,6 +11,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
@@ -106,7 +107,7 @@ public class HTTPExport extends AbstractAgent
 			
 			// A non-200 status is logged, not thrown. The status line is returned so callers can check
 			// it themselves.
-			if ( response.getStatusLine().getStatusCode() != 200 ) log.error( "Http POST error, status "+response.getStatusLine() );
+			if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK ) log.error( "Http POST error, status "+response.getStatusLine() );
 			return response.getStatusLine();
 		}
 		finally

@@ -13,6 +13,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -77,7 +78,7 @@ public class WUTMeasurementProvider extends AbstractMeasurementProvider {
             int status = response.getStatusLine().getStatusCode();
 
             // Any status other than 200 throws before the body is read, redirects included.
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new IOException("Server returned: " + response.getStatusLine().toString());
             }
 

@@ -10,6 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -228,7 +229,7 @@ public class YahooMeasurementProvider extends AbstractMeasurementProvider {
             HttpResponse response = client.execute(httpget);
             int status = response.getStatusLine().getStatusCode();
             // Any status other than 200 throws before the body is read, including other 2xx codes.
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new IOException("Server returned: "+response.getStatusLine().toString());
             }
 

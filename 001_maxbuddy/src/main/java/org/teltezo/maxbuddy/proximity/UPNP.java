@@ -7,6 +7,7 @@ import java.net.URL;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -85,7 +86,7 @@ public class UPNP
          HttpResponse response = httpclient.execute(post);
          // Any status other than 200 or 401 throws an IOException carrying the status line.
          int status = response.getStatusLine().getStatusCode();
-         if (status == 200)
+         if (status == HttpStatus.SC_OK)
          {
             // SOAP responses carry no DTD; refuse doctypes and entities from the network
             SAXBuilder builder = new SAXBuilder();
@@ -93,7 +94,7 @@ public class UPNP
             builder.setExpandEntities(false);
             return builder.build(response.getEntity().getContent());
          }
-         else if (status == 401)
+         else if (status == HttpStatus.SC_UNAUTHORIZED)
          {
             // A second 401 after sending credentials ends the recursion, so each call makes at most
             // two requests.
