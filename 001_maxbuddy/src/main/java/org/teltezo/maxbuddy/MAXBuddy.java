@@ -106,7 +106,7 @@ public class MAXBuddy {
 			if ("-connect".equals(args[i]) && i + 1 < args.length) {
 				i++;
 				String host = args[i];
-				int port = 62910;
+				int port = LoginWindowBuilder.DEFAULT_PORT;
 				if (host.contains(":")) {
 					port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
 					host = host.substring(0, host.indexOf(':'));

@@ -78,8 +78,7 @@ public class FritzBoxProximityConfigPanel extends AbstractConfigurationPanel
 
       txtDetected.setColumns(20);
       txtDetected.setEditable(false);
-      // Style 1 is Font.BOLD.
-      txtDetected.setFont(new Font("Monospaced", 1, 12));
+      txtDetected.setFont(new Font("Monospaced", Font.BOLD, 12));
       txtDetected.setRows(5);
       jScrollPane1.setViewportView(txtDetected);
 

@@ -556,15 +556,15 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
     }
 
     /**
-     * Sentinels in the order: Double.MAX_VALUE selects the room's comfort temperature,
-     * Double.MIN_VALUE (the smallest positive double, not a negative number) selects its eco
+     * Sentinels in the order: Order.COMFORT_TEMP selects the room's comfort temperature,
+     * Order.ECO_TEMP (the smallest positive double, not a negative number) selects its eco
      * temperature; any other value is used as given.
      */
     private double getResolvedTemperature(IRoom r, Order order) {
-        if (order.getTemperature() == Double.MAX_VALUE) {
+        if (order.getTemperature() == Order.COMFORT_TEMP) {
             return r.getComfortTemperature();
         }
-        if (order.getTemperature() == Double.MIN_VALUE) {
+        if (order.getTemperature() == Order.ECO_TEMP) {
             return r.getEcoTemperature();
         }
         return order.getTemperature();
@@ -651,7 +651,7 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
 
         // Connects before the frame is built, since buildFrame reads the last cube state for the
         // room panels.
-        final BuddyConnection c = new LiveCubeConnection("192.168.178.21", 80);
+        final BuddyConnection c = new LiveCubeConnection("192.168.178.21", LoginWindowBuilder.DEFAULT_PORT_LEGACY);
         c.connect();
 
         EventQueue.invokeLater(new Runnable() {

@@ -36,7 +36,7 @@ public class PopupUtil {
 	/**
 	 * Creates a menu containing temperature steppings for switching a heating element in a room 
 	 * on, off, or to comfort settings.
-	 * @param temp Temperature setpoint, Double.MAX_VALUE for comfort, Double.MIN_VALUE for eco settings.
+	 * @param temp Temperature setpoint, Order.COMFORT_TEMP for comfort, Order.ECO_TEMP for eco settings.
 	 * @param room Room where heating element resides. If null, the whole house is selected.
 	 * @param rcv Command receiver to send commands to
 	 * @return Menu containing temperature setpoints 
@@ -44,14 +44,14 @@ public class PopupUtil {
 	public static JMenu createTempSwitch(double temp, final IRoom room, final ICommandExecutor rcv) {
 		
 		String title = null;
-		// Double.MAX_VALUE and Double.MIN_VALUE are matched with ==, so callers must pass the
-		// constants themselves. MIN_VALUE is the smallest positive double, not a negative one.
-		if (Double.MAX_VALUE==temp) {
+		// Order.COMFORT_TEMP and Order.ECO_TEMP are matched with ==, so callers must pass the
+		// constants themselves. ECO_TEMP is the smallest positive double, not a negative one.
+		if (Order.COMFORT_TEMP==temp) {
 			title = "Komfort-Temperatur";
 			if (room != null) {
 				title += " (" + Utils.toNiceTemp(room.getComfortTemperature()) + ")";
 			}
-		} else if (Double.MIN_VALUE == temp) {
+		} else if (Order.ECO_TEMP == temp) {
 			title = "Eco-Temperatur";
 			if (room != null) {
 				title += " (" + Utils.toNiceTemp(room.getEcoTemperature()) + ")";
@@ -203,8 +203,8 @@ public class PopupUtil {
 		});
 		popup.addSeparator();
 		
-		popup.add(createTempSwitch(Double.MAX_VALUE, room, rcv));
-		popup.add(createTempSwitch(Double.MIN_VALUE, room, rcv));
+		popup.add(createTempSwitch(Order.COMFORT_TEMP, room, rcv));
+		popup.add(createTempSwitch(Order.ECO_TEMP, room, rcv));
 		
 		popup.addSeparator();
 		

@@ -12,6 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.teltezo.maxbuddy.Settings;
+import org.teltezo.maxbuddy.Utils;
 import org.teltezo.maxbuddy.measurements.AdvancedTemperatureMeasurement;
 
 /**
@@ -30,7 +31,7 @@ public class VirtualRoomPanel extends RoomPanel {
         // "Unbenannt".
         _roomName = Settings.get("virtual.room.name."+virtualID, "" + "Unnamed");
         // For example, virtual ID 3 gives room ID 10003.
-        _roomID = 10000 + virtualID;
+        _roomID = Utils.VIRTUAL_BASE_ID + virtualID;
 
         // Built once, so name and ID are fixed at construction; later settings changes are not
         // picked up.

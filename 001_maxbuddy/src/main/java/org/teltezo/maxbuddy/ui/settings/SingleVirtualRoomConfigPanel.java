@@ -26,7 +26,7 @@ public class SingleVirtualRoomConfigPanel extends AbstractConfigurationPanel {
 		_virtualID = virtualID;
 		// Shifts the ID into its own key range for sensor settings, e.g. virtual room 3 stores its
 		// sensor under "sensor.room.10003".
-		_mappedID = 10000+virtualID;
+		_mappedID = Utils.VIRTUAL_BASE_ID+virtualID;
 		initComponents();
 		
 		// Everything that is not a TemperatureMeasurement shows as "Keine Zuweisung", including
