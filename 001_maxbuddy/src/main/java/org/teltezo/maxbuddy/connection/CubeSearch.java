@@ -105,7 +105,7 @@ public class CubeSearch {
 		// several cubes can answer.
 		while (System.currentTimeMillis() - startTime < _waitTime) {
 			try {
-				receiveCubeConnectioInfo();
+				receiveCubeConnectionInfo();
 			} catch (IOException e) {
 				log.error("Receiver error", e);
 			}
@@ -118,17 +118,17 @@ public class CubeSearch {
 	 * Datagrams longer than 128 bytes are truncated. Replies whose first 8 bytes are not the
 	 * expected signature are dropped. A timeout only ends this poll.
 	 */
-	private void receiveCubeConnectioInfo() throws IOException {
+	private void receiveCubeConnectionInfo() throws IOException {
 		try {
 			byte[] buffer = new byte[128];
-			DatagramPacket receive = new DatagramPacket(buffer, buffer.length);
-			_socket.receive(receive);
+			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+			_socket.receive(packet);
 			String signature = new String(buffer, 0, 8);
 			// Big-endian firmware value from bytes 24 and 25.
 			int firmware = readInt(buffer, 24, 2);
 			log.debug("Received datagram, sig: " + signature + " / fw: " + firmware);
 			if("eQ3MaxAp".equals(signature)) {
-				String address = receive.getAddress().getHostAddress();
+				String address = packet.getAddress().getHostAddress();
 				// Firmware above 270 is reached on port 62910, all other firmware on port 80.
 				int port = (firmware > 270) ? 62910 : 80;
 				// The serial is taken from bytes 8 to 17, decoded with the platform charset.
@@ -141,12 +141,12 @@ public class CubeSearch {
 	}
 
 	/**
-	 * Reads j bytes starting at index i, most significant byte first. For example, bytes 0x01 0x13
+	 * Reads length bytes starting at index offset, most significant byte first. For example, bytes 0x01 0x13
 	 * give 256 + 19 = 275.
 	 */
-	private int readInt(byte[] data, int i, int j) {
+	private int readInt(byte[] data, int offset, int length) {
 		int result = 0;
-		for(int n = i; n < i + j; n++) {
+		for(int n = offset; n < offset + length; n++) {
 			result <<= 8;
 			result += data[n] & 0xff;
 		}
@@ -192,7 +192,7 @@ public class CubeSearch {
 			final NetworkInterface iface = NetworkInterface.getByName(ifaceName);
 			// One search per interface runs in parallel, so the total time is about one wait time
 			// rather than one per interface.
-			futures.add(exec.<Set<CubeInfo>>submit(new Callable<Set<CubeInfo>>() {
+			futures.add(exec.submit(new Callable<Set<CubeInfo>>() {
 				@Override
 				public Set<CubeInfo> call() throws Exception {
 					return new CubeSearch(iface, waitTime).findCubes();

@@ -158,11 +158,11 @@ public class ETHRLYConnection {
 	public void setRelayStates(ETHRLYRelayState state) throws Exception {
 		// The gateway only offers toggling, so a relay is flipped only when its current state
 		// differs from the target. Both decisions rest on this single status read.
-		ETHRLYRelayState currentSate = getRelayStates();
-		if(currentSate._relay2 != state._relay2) {
+		ETHRLYRelayState currentState = getRelayStates();
+		if(currentState._relay2 != state._relay2) {
 			toggleRelay(2);
 		}
-		if(currentSate._relay1 != state._relay1) {
+		if(currentState._relay1 != state._relay1) {
 			toggleRelay(1);
 		}
 	}

@@ -497,14 +497,14 @@ public class LiveCubeConnection extends BuddyConnection {
     public int getDutyCycle() {
         // Airtime status can come from gateway or state holder; the higher duty cycle wins, and 0
         // when neither exists.
-        MaxCubeAirtimeStatus airStatus1 = _gateway.getActualAirtimeStatus();
-        MaxCubeAirtimeStatus airStatus2 = _stateHolder.getActualAirtimeStatus();
-        if (airStatus1 == null && airStatus2 == null) {
+        MaxCubeAirtimeStatus gatewayAirtime = _gateway.getActualAirtimeStatus();
+        MaxCubeAirtimeStatus holderAirtime = _stateHolder.getActualAirtimeStatus();
+        if (gatewayAirtime == null && holderAirtime == null) {
             return 0;
         }
-        int dutyCycle1 = (airStatus1 == null ? 0 : airStatus1.getDutyCycle());
-        int dutyCycle2 = (airStatus2 == null ? 0 : airStatus2.getDutyCycle());
-        return Math.max(dutyCycle1, dutyCycle2);
+        int gatewayDutyCycle = (gatewayAirtime == null ? 0 : gatewayAirtime.getDutyCycle());
+        int holderDutyCycle = (holderAirtime == null ? 0 : holderAirtime.getDutyCycle());
+        return Math.max(gatewayDutyCycle, holderDutyCycle);
     }
 
     @Override
@@ -559,8 +559,8 @@ public class LiveCubeConnection extends BuddyConnection {
     private void updateWallThermostatTemperatures() {
         log.debug("updateWallThermostatTemperatures()");
         IRawCubeState rawState = _lastState.getRawState();
-        String config = rawState.getDeviceList();
-        ByteBuffer bb = ByteBuffer.wrap(Base64.decodeBase64(config));
+        String deviceList = rawState.getDeviceList();
+        ByteBuffer bb = ByteBuffer.wrap(Base64.decodeBase64(deviceList));
         while (bb.remaining() > 0) {
             // Device list is a sequence of entries, each one length byte followed by that many
             // bytes.
@@ -583,9 +583,8 @@ public class LiveCubeConnection extends BuddyConnection {
                         if (soll >= 128) {
                             ist += 256;
                         }
-                        double dIst = ist / 10.0;
                         ((AdvancedWallThermostatDeviceState) d.getState())
-                                        .setTemperature(dIst);
+                                        .setTemperature(ist / 10.0);
                     }
                 }
             }
@@ -600,9 +599,9 @@ public class LiveCubeConnection extends BuddyConnection {
         log.debug("updateRadiatorThermostatTemperatures()");
 
         IRawCubeState rawState = _lastState.getRawState();
-        String config = rawState.getDeviceList();
+        String deviceList = rawState.getDeviceList();
 
-        ByteBuffer bb = ByteBuffer.wrap(Base64.decodeBase64(config));
+        ByteBuffer bb = ByteBuffer.wrap(Base64.decodeBase64(deviceList));
         while (bb.remaining() > 0) {
             int len = bb.get();
             byte[] struct = new byte[len];
@@ -638,12 +637,12 @@ public class LiveCubeConnection extends BuddyConnection {
 
                         bbs.rewind();
 
-                        int byte9 = Conversion.toUnsignedByte(bbs.get(8));
+                        int temperatureHighByte = Conversion.toUnsignedByte(bbs.get(8));
                         // Tenths of a degree; byte 8 equal to 1 adds 256. E.g. byte 9 = 0xD2 (210)
                         // gives 21.0, or 46.6 with byte 8 = 1.
                         int ist = Conversion.toUnsignedByte(bbs.get(9));
 
-                        if (byte9 == 1) {
+                        if (temperatureHighByte == 1) {
                             ist += 256.0;
                         }
 
