@@ -101,7 +101,7 @@ public class MAXBuddy {
 	    }
 
 		// manuelle Cube-Konfiguration ? (-connect)
-		List<CubeInfo> connections = new LinkedList<CubeInfo>();
+		List<CubeInfo> cubes = new LinkedList<CubeInfo>();
 		for (int i = 0; i < args.length; i++) {
 			if ("-connect".equals(args[i]) && i + 1 < args.length) {
 				i++;
@@ -113,24 +113,24 @@ public class MAXBuddy {
 				}
 
 				// Cube mit hohem Score anlegen
-				connections.add(new CubeInfo("", host, port, 999));
+				cubes.add(new CubeInfo("", host, port, 999));
 			}
 		}
 		
 		try {
 			// Suche im LAN, falls kein Cube angegeben wurde
-			if (connections.isEmpty()) {
+			if (cubes.isEmpty()) {
 				log.debug("Searching for MAX!Cube...");
-				connections.addAll(CubeSearch.listCubes(2500));
+				cubes.addAll(CubeSearch.listCubes(2500));
 			}
-			log.debug("Detected cube(s): " + connections.size());
+			log.debug("Detected cube(s): " + cubes.size());
 	
 			// Genau ein Cube: wird direkt verwendet
-			if (connections.size() == 1) {
+			if (cubes.size() == 1) {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							CubeInfo info = connections.get(0);
+							CubeInfo info = cubes.get(0);
 							openMainWindow(ConnectionUtil.connectCube(info.getHost(), info.getPort()));
 						} catch (final Exception ex) {
 							log.error("Startup error", ex);
@@ -313,10 +313,10 @@ public class MAXBuddy {
 	 */
 	private static void updateTrayMenu(MainWindowBuilder mainBuilder) {
 		PopupMenu popup = new PopupMenu();
-		MenuItem temp;
+		MenuItem item;
 
-		popup.add(temp = new MenuItem("Öffnen"));
-		temp.addActionListener(new ActionListener() {
+		popup.add(item = new MenuItem("Öffnen"));
+		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				mainBuilder.show();
 			}
@@ -342,23 +342,23 @@ public class MAXBuddy {
 
 		popup.addSeparator();
 
-		popup.add(temp = new MenuItem("Einstellungen"));
-		temp.addActionListener(new ActionListener() {
+		popup.add(item = new MenuItem("Einstellungen"));
+		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				mainBuilder.openSettings();
 			}
 		});
 
-		popup.add(temp = new MenuItem("Protokoll"));
-		temp.addActionListener(new ActionListener() {
+		popup.add(item = new MenuItem("Protokoll"));
+		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				mainBuilder.openLogViewer();
 			}
 		});
 
 		popup.addSeparator();
-		popup.add(temp = new MenuItem("Beenden"));
-		temp.addActionListener(new ActionListener() {
+		popup.add(item = new MenuItem("Beenden"));
+		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				mainBuilder.exit();
 			}

@@ -31,14 +31,14 @@ public class UpdateCheck {
     public static final Log log = LogFactory.getLog(LoginWindowBuilder.class);
 
     public static UpdateInfo checkUpdate() {
-        Properties settings = Launcher.PARAMETERS;
+        Properties parameters = Launcher.PARAMETERS;
 
-        String updateURL = settings.getProperty("app.update", null);
-        String updateSite = settings.getProperty("app.url", null);
+        String updateURL = parameters.getProperty("app.update", null);
+        String updateSite = parameters.getProperty("app.url", null);
         // Absent version properties count as 0; these parses sit outside the try, so a non-numeric
         // value throws to the caller.
-        int localMajor = Integer.parseInt(settings.getProperty("app.version", "0"));
-        int localMinor = Integer.parseInt(settings.getProperty("app.minor", "0"));
+        int localMajor = Integer.parseInt(parameters.getProperty("app.version", "0"));
+        int localMinor = Integer.parseInt(parameters.getProperty("app.minor", "0"));
 
         if (updateURL != null && updateSite != null) {
             try {
