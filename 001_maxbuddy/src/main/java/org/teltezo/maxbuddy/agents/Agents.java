@@ -65,8 +65,8 @@ public class Agents
 				Iterator<AbstractAgent> it = getActiveAgents().iterator();
 				while (it.hasNext())
 				{
-					AbstractAgent exportProvider = it.next();
-					exportProvider.tick(connection);
+					AbstractAgent agent = it.next();
+					agent.tick(connection);
 				}
 			}
 		};

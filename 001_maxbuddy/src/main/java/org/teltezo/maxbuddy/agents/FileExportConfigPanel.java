@@ -39,15 +39,12 @@ public class FileExportConfigPanel extends AbstractConfigurationPanel
 		// Choices are 1, then 5 to 60 in steps of 5, which makes 13 entries. They are stored as
 		// Integer so they match the int kept in Settings.
 		DefaultComboBoxModel mdlFileInterval = new DefaultComboBoxModel();
-		DefaultComboBoxModel mdlPushInterval = new DefaultComboBoxModel();
 		
 		// choice: 1, 5, 10, 15...60
 		mdlFileInterval.addElement( 1 );
-		mdlPushInterval.addElement( 1 );
 		for ( int i=5;  i<=60; i+=5 )
 		{
 			mdlFileInterval.addElement( i );
-			mdlPushInterval.addElement( i );
 		}
 		// Replaces the placeholder model set in initComponents.
 		cmbExportInterval.setModel( mdlFileInterval );

@@ -102,7 +102,7 @@ public class HTTPExport extends AbstractAgent
 			if ( response.getEntity() != null )
 			{
 				List<String> lines = IOUtils.readLines( response.getEntity().getContent() );
-				for ( String l : lines ) { if (!l.trim().isEmpty()) log.debug("HTTP Response: "+l); }
+				for ( String line : lines ) { if (!line.trim().isEmpty()) log.debug("HTTP Response: "+line); }
 			}
 			
 			// A non-200 status is logged, not thrown. The status line is returned so callers can check

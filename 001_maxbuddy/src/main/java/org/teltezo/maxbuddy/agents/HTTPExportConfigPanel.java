@@ -39,12 +39,12 @@ public class HTTPExportConfigPanel extends AbstractConfigurationPanel {
 		
 		// Replaces the placeholder model from initComponents, so it must run after that call. The
 		// entries are 1, then 5 to 60 in steps of 5: 13 Integer values.
-		DefaultComboBoxModel mdlFileInterval = new DefaultComboBoxModel();
-		mdlFileInterval.addElement(1);
+		DefaultComboBoxModel mdlPushInterval = new DefaultComboBoxModel();
+		mdlPushInterval.addElement(1);
 		for (int i = 5 ; i <= 60 ; i+=5)
-			mdlFileInterval.addElement(i);
+			mdlPushInterval.addElement(i);
 		
-		cmbExportInterval.setModel(mdlFileInterval);
+		cmbExportInterval.setModel(mdlPushInterval);
 		cmbExportInterval.setRenderer(new DurationRenderer("Export-Intervall"));
 	}
 	
@@ -120,19 +120,19 @@ public class HTTPExportConfigPanel extends AbstractConfigurationPanel {
 				HTTPExport export = new HTTPExport();
 				
 				try {
-					final StatusLine code = export.runPush(_parent.getConnection(), txtExportURL.getText());
+					final StatusLine statusLine = export.runPush(_parent.getConnection(), txtExportURL.getText());
 					
 					// Dialogs and re-enabling the button are handed back to the event thread,
 					// where Swing components are meant to be touched.
 					EventQueue.invokeLater(new Runnable() {
 						public void run() {
-							if (code.getStatusCode() == HttpStatus.SC_OK) {
+							if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 								JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(button), "Test erfolgreich!", "HTTP POST Test", JOptionPane.INFORMATION_MESSAGE);
 							}
 							else {
 								// Any status other than 200, including other 2xx codes, lands here
 								// and shows the full status line.
-								JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(button), "HTTP-Server antwortet: " + code, "HTTP POST Test", JOptionPane.INFORMATION_MESSAGE);
+								JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(button), "HTTP-Server antwortet: " + statusLine, "HTTP POST Test", JOptionPane.INFORMATION_MESSAGE);
 							}
 							
 							button.setEnabled(true);
