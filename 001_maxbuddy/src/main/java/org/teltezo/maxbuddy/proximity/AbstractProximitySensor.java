@@ -90,6 +90,6 @@ public abstract class AbstractProximitySensor
    /**
     * Create loader and saver objects
     */
-   public abstract IConfigurationPanel getConfigurationPanel(IConfigParent _parent);
+   public abstract IConfigurationPanel getConfigurationPanel(IConfigParent parent);
 
 }

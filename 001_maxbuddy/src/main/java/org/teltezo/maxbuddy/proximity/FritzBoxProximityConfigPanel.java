@@ -133,7 +133,7 @@ public class FritzBoxProximityConfigPanel extends AbstractConfigurationPanel
     * Starts a test only while the button is enabled, so a test that is still running is not
     * started a second time.
     */
-   private void txtURLFocusLost(FocusEvent evt)
+   private void txtIPFocusLost(FocusEvent evt)
    {
       if (btnTest.isEnabled())
          btnTestActionPerformed(null);

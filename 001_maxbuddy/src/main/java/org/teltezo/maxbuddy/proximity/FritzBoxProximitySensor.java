@@ -85,9 +85,9 @@ public class FritzBoxProximitySensor extends AbstractProximitySensor
    }
 
    @Override
-   public IConfigurationPanel getConfigurationPanel(IConfigParent _parent)
+   public IConfigurationPanel getConfigurationPanel(IConfigParent parent)
    {
-      return new FritzBoxProximityConfigPanel(_parent, this);
+      return new FritzBoxProximityConfigPanel(parent, this);
    }
 
 }

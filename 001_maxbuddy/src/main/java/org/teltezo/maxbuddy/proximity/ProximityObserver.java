@@ -54,7 +54,7 @@ public class ProximityObserver
 
    private void tick()
    {
-      BuddyConnection c = _main.getConnection();
+      BuddyConnection connection = _main.getConnection();
 
       // Only reads the last activity; updates come from the task built by
       // ProximitySensors.create().
@@ -86,7 +86,7 @@ public class ProximityObserver
          });
 
          log.debug("Proximity-Observer transition to eco mode...");
-         for (IRoom room : c.getLastState().getRooms())
+         for (IRoom room : connection.getLastState().getRooms())
          {
             _main.changeRoomTemp(room, new Order(room.getEcoTemperature()));
          }
@@ -106,7 +106,7 @@ public class ProximityObserver
          });
 
          log.debug("Proximity-Observer transition to auto mode...");
-         for (IRoom room : c.getLastState().getRooms())
+         for (IRoom room : connection.getLastState().getRooms())
          {
             // An order with no temperature, logged as the return to auto mode.
             _main.changeRoomTemp(room, new Order());
