@@ -44,14 +44,14 @@ public class ProfileUtil {
 	public static List<String> createNewProfile(IMaxCubeState state) {
 		// Output format, per room: a header, RoomID=, then for each day DayID= followed by
 		// "stoptime=temperature" lines. processProfile reads the same format back.
-		List<String> o = new LinkedList<String>();
+		List<String> lines = new LinkedList<String>();
 
 		for (IRoom room : state.getRooms()) {
-			o.add("");
-			o.add("#####################################");
-			o.add("# Profil für Raum "+room.getName());
-			o.add("RoomID="+room.getId());
-			o.add("#####################################");
+			lines.add("");
+			lines.add("#####################################");
+			lines.add("# Profil für Raum "+room.getName());
+			lines.add("RoomID="+room.getId());
+			lines.add("#####################################");
 			
 			IWeekTemperatureProfile profile = room.getWeekTemperatureProfile();
 			List<IDayTemperatureProfile> profiles = profile.getDayTemperatureProfiles();
@@ -65,19 +65,19 @@ public class ProfileUtil {
 			});
 			
 			for (IDayTemperatureProfile day : profile.getDayTemperatureProfiles()) {
-				o.add("");
-				o.add("# Wochentag: "+day.getDayOfWeek().getCalendar().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.GERMAN));
-				o.add("DayID="+day.getDayOfWeek().getValue());
+				lines.add("");
+				lines.add("# Wochentag: "+day.getDayOfWeek().getCalendar().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.GERMAN));
+				lines.add("DayID="+day.getDayOfWeek().getValue());
 				for (ITemperatureProfileSwitchPoint sp : day.getSwitchPoints()) {
 					// Each line holds the stop time of a period, formatted with the default
 					// locale's SHORT time format. processProfile parses with the same format, so a
 					// file round-trips only between locales that share it.
-					o.add(DateFormat.getTimeInstance(DateFormat.SHORT).format(sp.getStop().getTime())+"="+sp.getTemperature().getValue());
+					lines.add(DateFormat.getTimeInstance(DateFormat.SHORT).format(sp.getStop().getTime())+"="+sp.getTemperature().getValue());
 				}
 			}
 		}
 		
-		return o;
+		return lines;
 	}
 	
 	/**
@@ -99,17 +99,17 @@ public class ProfileUtil {
 		// Lines depend on order: RoomID starts a new command, DayID adds a day to the latest room,
 		// and any other line adds a switch point to the latest day. Out-of-order lines throw
 		// IllegalArgumentException.
-		for (String c : contents) {
-			c = c.trim();
-			if (c.startsWith("#")) continue;
-			if (c.length() == 0) continue;
+		for (String line : contents) {
+			line = line.trim();
+			if (line.startsWith("#")) continue;
+			if (line.length() == 0) continue;
 			
-			log.debug("Parse: "+c);
+			log.debug("Parse: "+line);
 			
-			if (c.startsWith("ProfileName=")) { 
+			if (line.startsWith("ProfileName=")) { 
 				// TODO use for something?
 				
-			} else if (c.startsWith("RoomID=")) { // new week profile command
+			} else if (line.startsWith("RoomID=")) { // new week profile command
 				WeekTemperatureProfile profile;
 				profile = new WeekTemperatureProfile();
 				profile.setDayTemperatureProfiles(profiles = new LinkedList<IDayTemperatureProfile>());
@@ -119,22 +119,22 @@ public class ProfileUtil {
 				SetRoomWeekTemperatureProfile command;
 				cmds.add(command = new SetRoomWeekTemperatureProfile());
 				
-				command.setRoomId(Integer.parseInt(c.substring(c.indexOf('=') + 1)));
+				command.setRoomId(Integer.parseInt(line.substring(line.indexOf('=') + 1)));
 				command.setWeekTemperatureProfile(profile);
-			} else if (c.startsWith("DayID=")) { // new day of week profile
+			} else if (line.startsWith("DayID=")) { // new day of week profile
 				if (profiles == null)
 					throw new IllegalArgumentException("Profil fehlerhaft: DayID gefunden ohne vorherige RoomID");
 				
 				DayTemperatureProfile currentDay;
-				profiles.add(currentDay = new DayTemperatureProfile(DayOfWeek.fromValue(Integer.parseInt(c.substring(c.indexOf('=') + 1)))));
+				profiles.add(currentDay = new DayTemperatureProfile(DayOfWeek.fromValue(Integer.parseInt(line.substring(line.indexOf('=') + 1)))));
 				currentDay.setSwitchPoints(switchpoints = new LinkedList<ITemperatureProfileSwitchPoint>());
 			} else { // switch point for current day
 				if (switchpoints == null)
 					throw new IllegalArgumentException("Profil fehlerhaft: Falsch platzierte Uhrzeitangabe");
 				
 				// A line without '=' makes indexOf return -1, and substring then throws.
-				String time = c.substring(0, c.indexOf('='));
-				String temp = c.substring(c.indexOf('=') + 1);
+				String time = line.substring(0, line.indexOf('='));
+				String temp = line.substring(line.indexOf('=') + 1);
 				
 				Calendar cal = Calendar.getInstance();
 				// Only the time of day comes from the file. The date part is whatever the parser
@@ -273,17 +273,16 @@ public class ProfileUtil {
 	 * profile temperature valid at that time.
 	 */
 	private static SwitchPoint getNextTemperatureAfterTemporary(IRoom room) {
-		// Despite its name, this calendar holds the temporary mode's stop date.
-		Calendar today = Calendar.getInstance();
+		Calendar stopCal = Calendar.getInstance();
 		IWeekTemperatureProfile profile = room.getWeekTemperatureProfile();
 		
 		Date stop = room.getTemporaryModeStopDate();
-		today.setTime(stop);
-		DayOfWeek todayOfWeek = Utils.getSafeDay(today);
+		stopCal.setTime(stop);
+		DayOfWeek stopDayOfWeek = Utils.getSafeDay(stopCal);
 		
-		IDayTemperatureProfile todayProfile = profile.getDayTemperatureProfile(todayOfWeek);
+		IDayTemperatureProfile stopDayProfile = profile.getDayTemperatureProfile(stopDayOfWeek);
 		// The switch point is looked up by hour only, so the minutes of the stop time are ignored.
-		ITemperatureProfileSwitchPoint sp = todayProfile.switchPointAt(today.get(Calendar.HOUR_OF_DAY));
+		ITemperatureProfileSwitchPoint sp = stopDayProfile.switchPointAt(stopCal.get(Calendar.HOUR_OF_DAY));
 		return new SwitchPoint(stop, sp.getTemperature().getValue());
 	}
 	
