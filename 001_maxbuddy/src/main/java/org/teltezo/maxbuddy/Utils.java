@@ -150,7 +150,7 @@ public class Utils {
 	public static TemperatureMeasurement getTempSensorForRoom(int id) {
 		String assignedSensor = Settings.get(Settings.ROOM_ASSIGNED_SENSOR+id, null);
 		if(assignedSensor != null){
-			for(AbstractMeasurementProvider provider : MeasurementProviders.getActivemeasurementProviders()){
+			for(AbstractMeasurementProvider provider : MeasurementProviders.getActiveMeasurementProviders()){
 				for(TemperatureMeasurement s : provider.getSensors()){
 					if(assignedSensor.equals(s.getSensorID()))
 						return s;

@@ -189,8 +189,7 @@ public class DWDMeasurementProvider extends AbstractMeasurementProvider
             {
                 return null;
             }
-            FTPFile file = files.getFirst();
-            String filename = file.getName();
+            String filename = files.getFirst().getName();
             File temp = File.createTempFile("dwd~", ".temp");
             temp.deleteOnExit();
             log.debug("DWD#updateTemperatures() ftp retr " + filename);

@@ -9,18 +9,18 @@ public class HeatingThermostatsMeasurement extends TemperatureMeasurement implem
     public static HeatingThermostatsMeasurement createSensor(List<AdvancedHeatingDeviceState> thermostatStates)
     {
         int cnt = 0;
-        double t = 0;
+        double sum = 0;
         for ( AdvancedHeatingDeviceState state : thermostatStates )
         {
             double mt = state.getMeasuredTemperature();
             if ( mt > 1 )
             {
                 cnt++;
-                t += mt;
+                sum += mt;
             }
         }
         if ( cnt==0 ) return null;
-        return new HeatingThermostatsMeasurement("HT" + thermostatStates.hashCode(), t/cnt);
+        return new HeatingThermostatsMeasurement("HT" + thermostatStates.hashCode(), sum/cnt);
     }
 
     public HeatingThermostatsMeasurement(String id, double temperature)

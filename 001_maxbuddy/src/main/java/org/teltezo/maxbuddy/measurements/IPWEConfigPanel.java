@@ -39,14 +39,14 @@ public class IPWEConfigPanel extends AbstractConfigurationPanel {
 		initComponents();
 
 		// selectable query intervals
-		final DefaultComboBoxModel cmb = new DefaultComboBoxModel();
+		final DefaultComboBoxModel mdlInterval = new DefaultComboBoxModel();
 		// The interval choices are 3, then 5 to 60 in steps of 5, which makes 13 entries. They are
 		// Integers so that load() can select the autoboxed setting and save() can cast it back.
-		cmb.addElement( Integer.valueOf( 3 ) );
+		mdlInterval.addElement( Integer.valueOf( 3 ) );
 		for( int i = 5; i <= 60; i += 5 ) {
-			cmb.addElement( Integer.valueOf( i ) );
+			mdlInterval.addElement( Integer.valueOf( i ) );
 		}
-		cmbInterval.setModel( cmb );
+		cmbInterval.setModel( mdlInterval );
 		cmbInterval.setRenderer( new DurationRenderer( "Abfrageintervall" ) );
 	}
 

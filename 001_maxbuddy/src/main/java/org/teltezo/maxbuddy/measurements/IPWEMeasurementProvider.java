@@ -143,8 +143,7 @@ public class IPWEMeasurementProvider extends AbstractMeasurementProvider {
 		final Document doc = Jsoup.parse( content );
 		final Element body = doc.body();
 
-		final List< Element > elems = body.getElementsByTag( "form" );
-		final Element formElement = elems.get( 0 );
+		final Element formElement = body.getElementsByTag( "form" ).get( 0 );
 		final Element tableElement = formElement.getElementsByTag( "table" ).get( 0 );
 		final Elements rows = tableElement.getElementsByTag( "tr" );
 

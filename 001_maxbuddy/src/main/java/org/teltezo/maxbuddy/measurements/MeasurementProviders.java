@@ -25,7 +25,7 @@ public class MeasurementProviders {
      * isEnabled() is read on each call, so a provider switched on or off takes part from the next
      * run.
      */
-    public static List< AbstractMeasurementProvider > getActivemeasurementProviders() {
+    public static List< AbstractMeasurementProvider > getActiveMeasurementProviders() {
 		final List< AbstractMeasurementProvider> providers = new LinkedList<AbstractMeasurementProvider>();
 		for( final AbstractMeasurementProvider p : PROVIDERS ) {
 			if( p.isEnabled() ) {
@@ -43,7 +43,7 @@ public class MeasurementProviders {
 
 			@Override
 			public void run() {
-				for( final AbstractMeasurementProvider provider : getActivemeasurementProviders() ) {
+				for( final AbstractMeasurementProvider provider : getActiveMeasurementProviders() ) {
 					provider.tick();
 				}
 			}

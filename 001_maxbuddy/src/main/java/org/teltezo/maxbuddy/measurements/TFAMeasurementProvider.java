@@ -92,8 +92,7 @@ public class TFAMeasurementProvider extends AbstractMeasurementProvider {
                         continue;
                     }
 
-                    TemperatureMeasurement sensor = new TemperatureMeasurement("TFA_" + line, Double.parseDouble(temp));
-                    sensors.add(sensor);
+                    sensors.add(new TemperatureMeasurement("TFA_" + line, Double.parseDouble(temp)));
                 } else if (line.startsWith("[humidity_channel_")) {
                     line = line.replace("[humidity_channel_", "").replace("]", "");
                     String humidity = iterator.next().replace("percent=", "").replace("\"", "");

@@ -43,12 +43,12 @@ public class WUTConfigPanel extends AbstractConfigurationPanel {
 
         // Replaces the placeholder items with 5, 10, ..., 60 (twelve entries). The provider reads
         // the stored value as minutes.
-        DefaultComboBoxModel cmb = new DefaultComboBoxModel();
+        DefaultComboBoxModel mdlInterval = new DefaultComboBoxModel();
         for (int i = 5; i <= 60; i += 5) {
-            cmb.addElement(Integer.valueOf(i));
+            mdlInterval.addElement(Integer.valueOf(i));
         }
 
-        cmbInterval.setModel(cmb);
+        cmbInterval.setModel(mdlInterval);
         cmbInterval.setRenderer(new DurationRenderer("Abfrageintervall"));
     }
 

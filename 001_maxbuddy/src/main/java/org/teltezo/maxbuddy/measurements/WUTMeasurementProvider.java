@@ -96,12 +96,12 @@ public class WUTMeasurementProvider extends AbstractMeasurementProvider {
         List<TemperatureMeasurement> temperatures = new LinkedList<TemperatureMeasurement>();
 
         // ISO-8859-1 decodes the degree sign as the single char U+00B0 that is stripped below.
-        String str = IOUtils.toString(stream, "ISO-8859-1");
-        log.debug("Returned string: " + str);
+        String content = IOUtils.toString(stream, "ISO-8859-1");
+        log.debug("Returned string: " + content);
 
         // Expected fields: ignored, name, temperature. "x;Room;21,5°C" gives sensor "Room" at
         // 21.5. Fewer than three fields makes nextToken() throw NoSuchElementException.
-        StringTokenizer strTok = new StringTokenizer(str, ";");
+        StringTokenizer strTok = new StringTokenizer(content, ";");
 
         strTok.nextToken();
 

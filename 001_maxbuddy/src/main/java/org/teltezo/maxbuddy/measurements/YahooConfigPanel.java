@@ -37,7 +37,7 @@ public class YahooConfigPanel extends AbstractConfigurationPanel {
     public static final Log log = LogFactory.getLog(YahooConfigPanel.class);
     private final YahooMeasurementProvider _owner;
     private JButton btnTest;
-    private JLabel lblAccount;
+    private JLabel lblCityIdSearch;
     private JTextField txtCityID;
 
     public YahooConfigPanel(IConfigParent parent, YahooMeasurementProvider owner) {
@@ -49,9 +49,9 @@ public class YahooConfigPanel extends AbstractConfigurationPanel {
         // style of its own.
         Map<TextAttribute, Integer> fontAttributes = new HashMap<TextAttribute, Integer>();
         fontAttributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-        lblAccount.setFont(lblAccount.getFont().deriveFont(fontAttributes));
-        lblAccount.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-        lblAccount.addMouseListener(new MouseAdapter() {
+        lblCityIdSearch.setFont(lblCityIdSearch.getFont().deriveFont(fontAttributes));
+        lblCityIdSearch.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        lblCityIdSearch.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
                 try {
@@ -70,7 +70,7 @@ public class YahooConfigPanel extends AbstractConfigurationPanel {
 
         btnTest = new javax.swing.JButton();
         txtCityID = new HintTextField("Stadt-ID");
-        lblAccount = new javax.swing.JLabel();
+        lblCityIdSearch = new javax.swing.JLabel();
 
         btnTest.setText("Testen");
         btnTest.addActionListener(new ActionListener() {
@@ -79,8 +79,8 @@ public class YahooConfigPanel extends AbstractConfigurationPanel {
             }
         });
 
-        lblAccount.setHorizontalAlignment(SwingConstants.CENTER);
-        lblAccount.setText("Stadt-ID suchen");
+        lblCityIdSearch.setHorizontalAlignment(SwingConstants.CENTER);
+        lblCityIdSearch.setText("Stadt-ID suchen");
 
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
@@ -91,7 +91,7 @@ public class YahooConfigPanel extends AbstractConfigurationPanel {
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addComponent(txtCityID, GroupLayout.Alignment.TRAILING)
                 .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
-                .addComponent(lblAccount, GroupLayout.PREFERRED_SIZE, 180, GroupLayout.PREFERRED_SIZE)
+                .addComponent(lblCityIdSearch, GroupLayout.PREFERRED_SIZE, 180, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 135, Short.MAX_VALUE)
                 .addComponent(btnTest)))
                 .addContainerGap())
@@ -104,7 +104,7 @@ public class YahooConfigPanel extends AbstractConfigurationPanel {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                 .addComponent(btnTest)
-                .addComponent(lblAccount))
+                .addComponent(lblCityIdSearch))
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 );
     }

@@ -163,7 +163,7 @@ public class SingleRoomConfigPanel extends AbstractConfigurationPanel {
 		// Sensor-Auswahl
 		DefaultComboBoxModel mdlTempSensors = new DefaultComboBoxModel();
 		mdlTempSensors.addElement(null);
-		for (AbstractMeasurementProvider provider : MeasurementProviders.getActivemeasurementProviders()) {
+		for (AbstractMeasurementProvider provider : MeasurementProviders.getActiveMeasurementProviders()) {
 			for (TemperatureMeasurement sensor : provider.getSensors()) {
 				mdlTempSensors.addElement(sensor);
 			}
