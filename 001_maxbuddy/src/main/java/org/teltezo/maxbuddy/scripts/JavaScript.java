@@ -154,8 +154,8 @@ public class JavaScript implements Comparable<JavaScript> {
 		// _mbscript.
 		script += "\n\nfunction debug( str ) { _mbscript.debug( str ); }";
 
-		ScriptEngineManager factory = new ScriptEngineManager();
-		ScriptEngine engine = factory.getEngineByName( "JavaScript" );
+		ScriptEngineManager manager = new ScriptEngineManager();
+		ScriptEngine engine = manager.getEngineByName( "JavaScript" );
 		engine.put( "_mbscript", this );
 
 		try {

@@ -322,15 +322,15 @@ public class ScriptUtil {
 			throw new ScriptException( "No suitable script found for name " + profileName );
 		}
 
-		File scriptToEnable = null;
+		File profileToEnable = null;
 		search: for( File f : fs ) {
 			try {
-				List<String> c = FileUtils.readLines( f, "ISO-8859-1" );
-				for( String s : c ) {
-					if( s.startsWith( "ProfileName=" ) ) {
-						String name = s.substring( s.indexOf( '=' ) + 1 );
+				List<String> lines = FileUtils.readLines( f, "ISO-8859-1" );
+				for( String line : lines ) {
+					if( line.startsWith( "ProfileName=" ) ) {
+						String name = line.substring( line.indexOf( '=' ) + 1 );
 						if( name.equals( profileName ) ) {
-							scriptToEnable = f;
+							profileToEnable = f;
 							break search;
 						}
 					}
@@ -341,7 +341,7 @@ public class ScriptUtil {
 			}
 		}
 
-		if( scriptToEnable == null ) {
+		if( profileToEnable == null ) {
 			throw new ScriptException( "No suitable script found for name " + profileName );
 		}
 
@@ -350,7 +350,7 @@ public class ScriptUtil {
 		try {
 			// Commands are sent in order; if a later one fails, earlier ones have already been
 			// executed.
-			List<ClientCommand> cmds = ProfileUtil.processProfile( scriptToEnable );
+			List<ClientCommand> cmds = ProfileUtil.processProfile( profileToEnable );
 			for( ClientCommand c : cmds ) {
 				_connection.execute( c );
 			}

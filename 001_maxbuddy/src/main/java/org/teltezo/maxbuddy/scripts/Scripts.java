@@ -27,13 +27,13 @@ public class Scripts {
 	}
 
 	public static List<JavaScript> getActiveScripts() {
-		List<JavaScript> agents = new LinkedList<JavaScript>();
-		for( JavaScript a : SCRIPTS ) {
-			if( a.isEnabled() ) {
-				agents.add( a );
+		List<JavaScript> activeScripts = new LinkedList<JavaScript>();
+		for( JavaScript script : SCRIPTS ) {
+			if( script.isEnabled() ) {
+				activeScripts.add( script );
 			}
 		}
-		return agents;
+		return activeScripts;
 	}
 
 	/**
