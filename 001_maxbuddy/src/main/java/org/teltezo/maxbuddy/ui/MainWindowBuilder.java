@@ -133,7 +133,7 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
             log.debug("Limit max size");
             _frame.setSize(_frame.getWidth() + 30, rect.height - 20);
         }
-        initUpdater();
+        initWindowListeners();
 
         //let the version info hang for a few seconds
         String version = Launcher.VERSION + "." + Launcher.MINOR;
@@ -179,7 +179,7 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
     /**
      * Registers the window listeners handling background mode
      */
-    private void initUpdater() {
+    private void initWindowListeners() {
         _frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowOpened(WindowEvent e) {
@@ -601,14 +601,14 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
             return;
         }
 
-        final String order = Utils.toString(command, _connection.getLastState());
-        log.info("Enqueue: " + command.getClass() + "/" + order);
-        final NotificationBadge badge = NotificationFactory.createSimpleBadge(order);
+        final String description = Utils.toString(command, _connection.getLastState());
+        log.info("Enqueue: " + command.getClass() + "/" + description);
+        final NotificationBadge badge = NotificationFactory.createSimpleBadge(description);
         // The single-thread executor runs commands one at a time in submit order; each future is
         // kept so hasActiveTasks() can see pending work.
         _clientCommands.offer(_exec.submit(new Runnable() {
             public void run() {
-                log.debug("Prepare execute: " + order);
+                log.debug("Prepare execute: " + description);
                 // The badge appears when the command starts running, not when it is queued behind
                 // others.
                 EventQueue.invokeLater(new Runnable() {
@@ -621,9 +621,9 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
                 while (!_connection.isConnected() || _connection.isDisconnectPending()) {
                     Utils.sleep(1);
                 }
-                log.debug("Execute: " + order);
+                log.debug("Execute: " + description);
                 _connection.execute(command);
-                log.debug("Executed: " + order);
+                log.debug("Executed: " + description);
                 // Keeps the badge visible for a moment after execution before it is removed on the
                 // EDT.
                 Utils.sleep(3);
@@ -746,13 +746,13 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
         _notificationController.stop();
         _uiRefresh.stop();
         // Copied to a local because the windowClosed listeners set these fields to null.
-        JFrame temp = _logFrame;
-        if (temp != null) {
-            temp.dispose();
+        JFrame frame = _logFrame;
+        if (frame != null) {
+            frame.dispose();
         }
-        temp = _settingsFrame;
-        if (temp != null) {
-            temp.dispose();
+        frame = _settingsFrame;
+        if (frame != null) {
+            frame.dispose();
         }
         _frame.dispose();
         // Tray removal may throw, e.g. where the system tray is unsupported; exit continues

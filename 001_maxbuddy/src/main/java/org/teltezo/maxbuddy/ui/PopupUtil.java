@@ -157,11 +157,11 @@ public class PopupUtil {
 			menuNew.addSeparator();
 		} else if (c instanceof JMenuItem) {
 			JMenuItem m = (JMenuItem) c;
-			MenuItem temp = new MenuItem(m.getText());
+			MenuItem item = new MenuItem(m.getText());
 			// A Swing Action is an ActionListener, so the AWT item fires the same handler as the
 			// Swing item.
-			temp.addActionListener(m.getAction());
-			menuNew.add(temp);
+			item.addActionListener(m.getAction());
+			menuNew.add(item);
 		}
 	}
 	

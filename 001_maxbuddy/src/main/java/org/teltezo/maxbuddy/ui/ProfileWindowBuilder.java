@@ -384,13 +384,13 @@ public class ProfileWindowBuilder {
 		if (null != fs && fs.length > 0) {
 			for (File f : fs) {
 				try {
-					List<String> c = FileUtils.readLines(f, "ISO-8859-1");
-					for (String s : c) {
+					List<String> lines = FileUtils.readLines(f, "ISO-8859-1");
+					for (String line : lines) {
 						// Only lines that start with "ProfileName=" in the first column count. If
 						// there are several, the last one wins, and everything after the first '='
 						// is the name.
-						if (s.startsWith("ProfileName=")) {
-							_descriptionMap.put(f, s.substring(s.indexOf('=')+1));
+						if (line.startsWith("ProfileName=")) {
+							_descriptionMap.put(f, line.substring(line.indexOf('=')+1));
 						}
 					}
 					_fileAgeMap.put(f, f.lastModified());
