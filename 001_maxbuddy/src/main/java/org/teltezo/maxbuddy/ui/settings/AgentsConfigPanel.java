@@ -68,12 +68,12 @@ public class AgentsConfigPanel extends AbstractConfigurationPanel {
             pnl.add(chkEnabler, BorderLayout.WEST);
             panels.add(pnl);
 
-            final JLabel lblProviderName = new JLabel(agent.getAgentName());
+            final JLabel lblAgentName = new JLabel(agent.getAgentName());
             Map<TextAttribute, Integer> fontAttributes = new HashMap<TextAttribute, Integer>();
             fontAttributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-            lblProviderName.setFont(lblProviderName.getFont().deriveFont(fontAttributes));
-            lblProviderName.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-            lblProviderName.addMouseListener(new MouseAdapter() {
+            lblAgentName.setFont(lblAgentName.getFont().deriveFont(fontAttributes));
+            lblAgentName.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+            lblAgentName.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     // deselect all other panels
@@ -99,7 +99,7 @@ public class AgentsConfigPanel extends AbstractConfigurationPanel {
                 }
             });
 
-            pnl.add(lblProviderName, BorderLayout.CENTER);
+            pnl.add(lblAgentName, BorderLayout.CENTER);
 
             pnlAgentList.add(pnl);
 

@@ -50,7 +50,7 @@ public class EventsConfigPanel extends AbstractConfigurationPanel
 	private JScrollPane jScrollPane1;
 	private JScrollPane jScrollPane2;
 	private JSeparator jSeparator1;
-	private JPanel pnlProviderPanel;
+	private JPanel pnlScriptDetails;
 	private JPanel pnlScriptList;
 	private JTextArea txtInfo;
 
@@ -90,12 +90,12 @@ public class EventsConfigPanel extends AbstractConfigurationPanel
 
 			// The name label, not the checkbox, selects the script; the underline and hand cursor
 			// mark it as clickable.
-			final JLabel lblProviderName = new JLabel(script.getInfo().getName());
+			final JLabel lblScriptName = new JLabel(script.getInfo().getName());
 			final Map<TextAttribute, Integer> fontAttributes = new HashMap<TextAttribute, Integer>();
 			fontAttributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-			lblProviderName.setFont(lblProviderName.getFont().deriveFont(fontAttributes));
-			lblProviderName.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-			lblProviderName.addMouseListener(new MouseAdapter()
+			lblScriptName.setFont(lblScriptName.getFont().deriveFont(fontAttributes));
+			lblScriptName.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+			lblScriptName.addMouseListener(new MouseAdapter()
 			{
 				@Override
 				public void mouseClicked(final MouseEvent e)
@@ -122,7 +122,7 @@ public class EventsConfigPanel extends AbstractConfigurationPanel
 				}
 			});
 
-			pnl.add(lblProviderName, BorderLayout.CENTER);
+			pnl.add(lblScriptName, BorderLayout.CENTER);
 			pnlScriptList.add(pnl);
 		}
 	}
@@ -132,7 +132,7 @@ public class EventsConfigPanel extends AbstractConfigurationPanel
 		this.jSeparator1 = new JSeparator();
 		this.jScrollPane1 = new JScrollPane();
 		this.pnlScriptList = new JPanel();
-		this.pnlProviderPanel = new JPanel();
+		this.pnlScriptDetails = new JPanel();
 		this.jScrollPane2 = new JScrollPane();
 		this.txtInfo = new JTextArea();
 		this.jPanel1 = new JPanel();
@@ -157,7 +157,7 @@ public class EventsConfigPanel extends AbstractConfigurationPanel
 
 		this.jScrollPane1.setViewportView(this.pnlScriptList);
 
-		this.pnlProviderPanel.setLayout(new BorderLayout());
+		this.pnlScriptDetails.setLayout(new BorderLayout());
 
 		this.jScrollPane2.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
 
@@ -169,7 +169,7 @@ public class EventsConfigPanel extends AbstractConfigurationPanel
 		this.txtInfo.setOpaque(false);
 		this.jScrollPane2.setViewportView(this.txtInfo);
 
-		this.pnlProviderPanel.add(this.jScrollPane2, BorderLayout.CENTER);
+		this.pnlScriptDetails.add(this.jScrollPane2, BorderLayout.CENTER);
 
 		this.jPanel1.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
 		this.jPanel1.setLayout(new GridLayout(0, 1, 0, 10));
@@ -209,7 +209,7 @@ public class EventsConfigPanel extends AbstractConfigurationPanel
 		});
 		this.jPanel1.add(this.btnOpenScriptFolder);
 
-		this.pnlProviderPanel.add(this.jPanel1, BorderLayout.PAGE_END);
+		this.pnlScriptDetails.add(this.jPanel1, BorderLayout.PAGE_END);
 
 		final GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
@@ -222,7 +222,7 @@ public class EventsConfigPanel extends AbstractConfigurationPanel
 								.addComponent(this.jSeparator1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 										GroupLayout.PREFERRED_SIZE)
 								.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-								.addComponent(this.pnlProviderPanel, GroupLayout.DEFAULT_SIZE, 449, Short.MAX_VALUE)
+								.addComponent(this.pnlScriptDetails, GroupLayout.DEFAULT_SIZE, 449, Short.MAX_VALUE)
 								.addContainerGap())
 		);
 		layout.setVerticalGroup(
@@ -231,7 +231,7 @@ public class EventsConfigPanel extends AbstractConfigurationPanel
 								.addContainerGap()
 								.addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
 										.addComponent(this.jScrollPane1)
-										.addComponent(this.pnlProviderPanel, GroupLayout.DEFAULT_SIZE, 361, Short.MAX_VALUE)
+										.addComponent(this.pnlScriptDetails, GroupLayout.DEFAULT_SIZE, 361, Short.MAX_VALUE)
 										.addComponent(this.jSeparator1, GroupLayout.Alignment.LEADING))
 								.addContainerGap())
 		);

@@ -64,14 +64,14 @@ public class SingleRoomConfigPanel extends AbstractConfigurationPanel {
 		cmbWindowOpen.setRenderer(new TemperaturesRenderer("Fenster-Offen-Temperatur"));
 		
 		// Entkalkungstag
-		DefaultComboBoxModel mdlDayOfWeekday = new DefaultComboBoxModel();
+		DefaultComboBoxModel mdlDecalcDay = new DefaultComboBoxModel();
 		// The model holds each DayOfWeek's integer value, not the enum constant. loadCube
 		// therefore selects with getValue(), and saveCube converts back with
 		// DayOfWeek.fromValue().
 		for (DayOfWeek d : DayOfWeek.values()) {
-			mdlDayOfWeekday.addElement(d.getValue());
+			mdlDecalcDay.addElement(d.getValue());
 		}
-		cmbDecalcDay.setModel(mdlDayOfWeekday);
+		cmbDecalcDay.setModel(mdlDecalcDay);
 		cmbDecalcDay.setRenderer(new AbstractRenderer("Entkalkungstag") {
 			protected String getDisplayValue(Object value) {
 				// Turns the stored integer back into a weekday name, always in German regardless
