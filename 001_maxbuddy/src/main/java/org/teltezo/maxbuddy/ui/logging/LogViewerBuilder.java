@@ -131,7 +131,7 @@ public class LogViewerBuilder {
 		
 		lst.setFont(new Font(Font.MONOSPACED, Font.BOLD, 12));
 		lst.setCellRenderer(new DefaultListCellRenderer() {
-			private DateFormat date = DateFormat.getTimeInstance(DateFormat.MEDIUM);
+			private DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
 			
 			@Override
 			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
@@ -145,7 +145,7 @@ public class LogViewerBuilder {
 					
 					// The text is "[time] message". When a throwable is attached, its simple class
 					// name and message are appended.
-					setText("[" + date.format(new Date(e.getTimeStamp())) + "] " + e.getMessage().toString());
+					setText("[" + timeFormat.format(new Date(e.getTimeStamp())) + "] " + e.getMessage().toString());
 					
 					ThrowableInformation t = e.getThrowableInformation();
 					

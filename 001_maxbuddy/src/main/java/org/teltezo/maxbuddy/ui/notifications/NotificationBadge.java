@@ -87,7 +87,7 @@ public class NotificationBadge extends JPanel {
 		_text.setText(message);
 	}
 	
-	public void setMessage(ImageIcon icon) {
+	public void setIcon(ImageIcon icon) {
 		_text.setIcon(icon);
 	}
 	
