@@ -141,8 +141,8 @@ public class CubeSearch {
 	}
 
 	/**
-	 * Reads length bytes starting at index offset, most significant byte first. For example, bytes 0x01 0x13
-	 * give 256 + 19 = 275.
+	 * Reads length bytes starting at index offset, most significant byte first. For example, bytes
+	 * 0x01 0x13 give 256 + 19 = 275.
 	 */
 	private int readInt(byte[] data, int offset, int length) {
 		int result = 0;
